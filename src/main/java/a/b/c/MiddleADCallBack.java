@@ -1,0 +1,5 @@
+package a.b.c;
+
+public interface MiddleADCallBack {
+	public void ADreward(boolean z);
+}

@@ -1,0 +1,5 @@
+package a.b.c;
+
+public interface MiddleApplcaitonCallBack {
+	public void applicationBack(boolean z);
+}

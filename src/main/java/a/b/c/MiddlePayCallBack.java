@@ -1,0 +1,5 @@
+package a.b.c;
+
+public interface MiddlePayCallBack {
+	public void PayResult(boolean z);
+}

@@ -1,0 +1,90 @@
+package com.gu.xiaomi.adapter;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.gu.mobilead.GudaAdCallback;
+import com.xiaomi.ad.mediation.MMAdConfig;
+import com.xiaomi.ad.mediation.MMAdError;
+import com.xiaomi.ad.mediation.bannermimo.MMAdBanner;
+import com.xiaomi.ad.mediation.bannermimo.MMBannerAd;
+
+import java.util.List;
+
+public final class XiaomiBannerAd extends BaseAdAdapter {
+    private MMAdConfig adConfig;
+    MMBannerAd bannerAd;
+
+    public XiaomiBannerAd(AdContext adContext) {
+        super(StringCipher.decode("cf84eb10f4fd44c2"), adContext);
+    }
+
+    @Override
+    public final void load(Activity activity, ViewGroup viewGroup, GudaAdCallback gudaAdCallback, AdSettings.RequestParams requestParams) {
+        super.load(activity, viewGroup, gudaAdCallback, requestParams);
+        // A banner from an earlier load is destroyed before the new request, so only one is alive
+        // at a time.
+        if (this.bannerAd != null) {
+            this.bannerAd.destroy();
+        }
+        // Any earlier banner views are cleared so the new banner does not stack on them.
+        viewGroup.removeAllViews();
+        // WRAP_CONTENT
+        viewGroup.getLayoutParams().height = -2;
+        MMAdBanner mMAdBanner = new MMAdBanner(activity, requestParams.slotId);
+        mMAdBanner.onCreate();
+        // The config is built only on the first load. Later loads reuse the container and activity
+        // from that first call, even if different ones are passed in.
+        if (this.adConfig == null) {
+            this.adConfig = new MMAdConfig();
+            this.adConfig.supportDeeplink = true;
+            this.adConfig.imageWidth = 640;
+            this.adConfig.imageHeight = 320;
+            this.adConfig.viewHeight = 360;
+            this.adConfig.viewHeight = 54;
+            this.adConfig.setBannerContainer(viewGroup);
+            this.adConfig.setBannerActivity(activity);
+        }
+        mMAdBanner.load(this.adConfig, new MMAdBanner.BannerAdListener() {
+            @Override
+            public final void onBannerAdLoadError(MMAdError mMAdError) {
+                // The log message is built but never written out.
+                StringCipher.decode("ce94ca");
+                new StringBuilder().append(StringCipher.decode("c08cc71fffe101d5385f8fd8726b31a6a8")).append(mMAdError.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(mMAdError.errorCode);
+                XiaomiBannerAd.this.notifyError(String.valueOf(mMAdError.errorCode));
+            }
+
+            @Override
+            public final void onBannerAdLoaded(List<MMBannerAd> list) {
+                // A null or empty result sends no callback, so the caller hears neither success
+                // nor error.
+                if (list != null && list.size() > 0) {
+                    // Only the first banner is kept. The field lets the next load destroy it.
+                    XiaomiBannerAd.this.bannerAd = list.get(0);
+                    XiaomiBannerAd.this.bannerAd.show(new MMBannerAd.AdBannerActionListener() {
+                        @Override
+                        public final void onAdClicked() {
+                            XiaomiBannerAd.this.notifyClicked();
+                        }
+
+                        @Override
+                        public final void onAdDismissed() {
+                        }
+
+                        @Override
+                        public final void onAdRenderFail(int i, String str) {
+                            StringCipher.decode("ce94ca");
+                            new StringBuilder().append(StringCipher.decode("d088c715ffe101d62b448ccf362621aef6fe88")).append(i).append(StringCipher.decode("8e80da16bafa528a")).append(str);
+                            XiaomiBannerAd.this.notifyError(String.valueOf(i));
+                        }
+
+                        @Override
+                        public final void onAdShow() {
+                            XiaomiBannerAd.this.notifyShown(false);
+                        }
+                    });
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,129 @@
+package com.gu.xiaomi.adapter;
+
+import android.app.Activity;
+
+import com.android.support.sdk.Guda;
+import com.gu.mobilead.GudaAdCallback;
+import com.gu.mobilead.GudaAdResult;
+import com.gu.mobileada.GudaAd;
+import com.xiaomi.ad.mediation.MMAdConfig;
+import com.xiaomi.ad.mediation.MMAdError;
+import com.xiaomi.ad.mediation.rewardvideoad.MMAdReward;
+import com.xiaomi.ad.mediation.rewardvideoad.MMAdRewardVideo;
+import com.xiaomi.ad.mediation.rewardvideoad.MMRewardVideoAd;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class XiaomiRewardVideoAd extends BaseAdAdapter {
+    private MMAdConfig adConfig;
+    /**
+     * One extras object is shared across all loads of this adapter. Each recordFlag call
+     * overwrites the same key.
+     */
+    JSONObject adExtras = new JSONObject();
+
+    public XiaomiRewardVideoAd(AdContext adContext) {
+        super(StringCipher.decode("c684da01f6f258fd237f85dd33742697fbffd791"), adContext);
+    }
+
+    /**
+     * Marks the video as on screen (true from onAdShown) or off (false from onAdClosed) and pushes
+     * the extras to the SDK. A JSON failure is ignored and nothing is pushed.
+     */
+    private void recordFlag(boolean z) {
+        try {
+            this.adExtras.put(StringCipher.decode("cb9efa19f5e477d92e488f"), z);
+            Guda.setOtherAdJsonObect(this.adExtras, GudaAd.mClassLoader);
+        } catch (JSONException e) {
+        }
+    }
+
+    @Override
+    public final void load(Activity activity, GudaAdCallback gudaAdCallback, AdSettings.RequestParams requestParams) {
+        super.load(activity, gudaAdCallback, requestParams);
+        // Unlike the other adapters, no earlier ad is held or destroyed here. Each load creates a
+        // fresh loader.
+        MMAdRewardVideo mMAdRewardVideo = new MMAdRewardVideo(activity, requestParams.slotId);
+        mMAdRewardVideo.onCreate();
+        // The config, including the reward fields and activity, is set only on the first load.
+        // Later loads reuse it.
+        if (this.adConfig == null) {
+            this.adConfig = new MMAdConfig();
+            this.adConfig.supportDeeplink = true;
+            this.adConfig.imageHeight = 1920;
+            this.adConfig.imageWidth = 1080;
+            this.adConfig.viewHeight = 1920;
+            this.adConfig.viewWidth = 1080;
+            // This count matches the amount passed to reportReward in onAdReward. Change both
+            // together.
+            this.adConfig.rewardCount = 5;
+            this.adConfig.rewardName = StringCipher.decode("4b6a38942212");
+            this.adConfig.setRewardVideoActivity(activity);
+            this.adConfig.userId = StringCipher.decode("ca8cc605fbfd108279");
+        }
+        mMAdRewardVideo.load(this.adConfig, new MMAdRewardVideo.RewardVideoAdListener() {
+            @Override
+            public final void onRewardVideoAdLoadError(MMAdError mMAdError) {
+                // The log message is built but never written out.
+                StringCipher.decode("ce94ca");
+                new StringBuilder().append(StringCipher.decode("c185c81ff4f64d90234393cf207262a4e0e9dd8cc9a644a2de")).append(mMAdError.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(mMAdError.errorCode);
+                XiaomiRewardVideoAd.this.notifyError(String.valueOf(mMAdError.errorCode));
+            }
+
+            @Override
+            public final void onRewardVideoAdLoaded(MMRewardVideoAd mMRewardVideoAd) {
+                // A null ad ends the request silently, with no error callback.
+                if (mMRewardVideoAd != null) {
+                    mMRewardVideoAd.setInteractionListener(new MMRewardVideoAd.RewardVideoAdInteractionListener() {
+                        // Reports only the first click.
+                        boolean rewarded;
+
+                        @Override
+                        public final void onAdClicked(MMRewardVideoAd mMRewardVideoAd) {
+                            if (!this.rewarded) {
+                                this.rewarded = true;
+                                XiaomiRewardVideoAd.this.notifyClicked();
+                            }
+                        }
+
+                        @Override
+                        public final void onAdClosed(MMRewardVideoAd mMRewardVideoAd) {
+                            // The caller gets CLOSE before the shown flag is cleared.
+                            XiaomiRewardVideoAd.this.callback.result(GudaAdResult.CLOSE, "");
+                            XiaomiRewardVideoAd.this.recordFlag(false);
+                        }
+
+                        @Override
+                        public final void onAdError(MMRewardVideoAd mMRewardVideoAd, MMAdError mMAdError) {
+                            XiaomiRewardVideoAd.this.notifyError(String.valueOf(mMAdError.errorCode));
+                        }
+
+                        @Override
+                        public final void onAdReward(MMRewardVideoAd mMRewardVideoAd, MMAdReward mMAdReward) {
+                            // The reward is reported first, with the fixed amount 5, and then the
+                            // caller is given REWARD.
+                            BaseAdAdapter.reportReward(XiaomiRewardVideoAd.this.activity, XiaomiRewardVideoAd.this.adSlot, XiaomiRewardVideoAd.this.requestParams, 5, "");
+                            XiaomiRewardVideoAd.this.callback.result(GudaAdResult.REWARD, "");
+                        }
+
+                        @Override
+                        public final void onAdShown(MMRewardVideoAd mMRewardVideoAd) {
+                            XiaomiRewardVideoAd.this.notifyShown(false);
+                            XiaomiRewardVideoAd.this.recordFlag(true);
+                        }
+
+                        @Override
+                        public final void onAdVideoComplete(MMRewardVideoAd mMRewardVideoAd) {
+                        }
+
+                        @Override
+                        public final void onAdVideoSkipped(MMRewardVideoAd mMRewardVideoAd) {
+                        }
+                    });
+                    mMRewardVideoAd.showAd(activity);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,73 @@
+package com.gu.xiaomi.adapter;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.gu.mobilead.GudaAdCallback;
+import com.xiaomi.ad.mediation.MMAdConfig;
+import com.xiaomi.ad.mediation.MMAdError;
+import com.xiaomi.ad.mediation.splashad.MMAdSplash;
+
+public final class XiaomiSplashAd extends BaseAdAdapter {
+    private MMAdConfig adConfig;
+    FrameLayout splashContainer;
+
+    public XiaomiSplashAd(AdContext adContext) {
+        super(StringCipher.decode("c684da01f6f258fd237e90c633752a"), adContext);
+    }
+
+    @Override
+    public final void load(Activity activity, GudaAdCallback gudaAdCallback, AdSettings.RequestParams requestParams) {
+        super.load(activity, gudaAdCallback, requestParams);
+        MMAdSplash mMAdSplash = new MMAdSplash(activity, requestParams.slotId);
+        mMAdSplash.onCreate();
+        // The container is added to the activity only once. Later loads reuse it and the config
+        // that points at it.
+        if (this.splashContainer == null) {
+            // Full-screen container laid over the activity's content.
+            this.splashContainer = new FrameLayout(activity);
+            activity.addContentView(this.splashContainer, new ViewGroup.LayoutParams(-1, -1));
+        }
+        if (this.adConfig == null) {
+            this.adConfig = new MMAdConfig();
+            this.adConfig.imageHeight = 1920;
+            this.adConfig.imageWidth = 1080;
+            this.adConfig.viewWidth = 1080;
+            this.adConfig.viewHeight = 1920;
+            // Splash load timeout in milliseconds, 3000 being 3 seconds.
+            this.adConfig.splashAdTimeOut = 3000;
+            this.adConfig.setSplashActivity(activity);
+            this.adConfig.setSplashContainer(this.splashContainer);
+        }
+        mMAdSplash.load(this.adConfig, new MMAdSplash.SplashAdInteractionListener() {
+            @Override
+            public final void onAdClicked() {
+                XiaomiSplashAd.this.notifyClicked();
+            }
+
+            @Override
+            public final void onAdDismissed() {
+            }
+
+            @Override
+            public final void onAdShow() {
+                XiaomiSplashAd.this.notifyShown(false);
+            }
+
+            @Override
+            public final void onAdSkip() {
+                // Only a skip clears the container. Dismiss leaves its views in place.
+                XiaomiSplashAd.this.splashContainer.removeAllViews();
+            }
+
+            @Override
+            public final void onError(MMAdError mMAdError) {
+                // The log message is built but never written out.
+                StringCipher.decode("eeb4ea");
+                new StringBuilder().append(StringCipher.decode("d19dc510e9fb01d5385f8fd868")).append(mMAdError.errorMessage).append(StringCipher.decode("8e8ec615ffa9")).append(mMAdError.errorCode);
+                XiaomiSplashAd.this.notifyError(String.valueOf(mMAdError));
+            }
+        });
+    }
+}

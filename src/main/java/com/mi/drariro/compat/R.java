@@ -1,0 +1,7 @@
+package com.mi.drariro.compat;
+
+@SuppressWarnings("unused")
+public final class R {
+    private R() {
+    }
+}

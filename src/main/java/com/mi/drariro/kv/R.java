@@ -1,0 +1,7 @@
+package com.mi.drariro.kv;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.mi.drariro.log;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.mi.drariro.sdk;
+
+public final class R {
+    private R() {
+    }
+}

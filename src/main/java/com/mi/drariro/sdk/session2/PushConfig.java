@@ -1,0 +1,4 @@
+package com.mi.drariro.sdk.session2;
+
+public interface PushConfig extends RequestConfig {
+}
