@@ -34,7 +34,7 @@ public class BannerAdController {
         /**
          * Releases the current banner if one was shown. Does nothing when no ad has loaded yet.
          */
-        private void destroyBanner(){
+        void destroyBanner(){
             if (banner != null) {
                 banner.destroy();
             }
@@ -76,7 +76,7 @@ public class BannerAdController {
      * Starts the SDK, reads the ad unit id from assets, sizes the slot, then schedules the first
      * banner load. The SDK listener results are not used to gate that load.
      */
-    private void init(final Activity activityOne) {
+    void init(final Activity activityOne) {
         activity=activityOne;
         //初始化sdk
         MiMoNewSdk.init(activityOne, AssetConfigReader.extractValue(activityOne,aaaOaaaaaOo.aaaaOaaaaaao("c39dd938fe")), AssetConfigReader.extractValue(activityOne,aaaOaaaaaOo.aaaaOaaaaaao("c39dd93ffbfe44")), new MIMOAdSdkConfig.Builder()

@@ -31,7 +31,7 @@ public class NetworkAlertManager {
         return instance;
     }
 
-    private void register(Activity activity) {
+    void register(Activity activity) {
         // Only the first activity is ever registered; later calls keep the earlier activity and
         // receiver.
         if (this.activity != null) return;

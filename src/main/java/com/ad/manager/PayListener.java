@@ -1,0 +1,10 @@
+package com.ad.manager;
+
+/** The result of a payment. */
+public interface PayListener {
+    void onSuccess();
+
+    void onFailure();
+
+    void onError();
+}
