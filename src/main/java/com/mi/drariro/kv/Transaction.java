@@ -215,7 +215,7 @@ public final class Transaction implements Comparable<Transaction> {
         } catch (OutOfMemoryError e) {
             throw new IOException("readDecodeData error:OOM");
         }
-        dis.read(data);
+        dis.readFully(data);
         return new String(data, StandardCharsets.UTF_8);
     }
 
@@ -313,11 +313,12 @@ public final class Transaction implements Comparable<Transaction> {
     }
 
     /**
-     * A null value writes no bytes at all, not even a length. If the encoder returns null, a zero
-     * length is written.
+     * A null value, or a null from the encoder, is written as a zero length, which reads back as
+     * null for keys and set elements.
      */
     private static void writeStringValueToOutputStream(DataOutputStream dos, DrariRoKVStore.Encoder encoder, String value) throws IOException {
         if (value == null) {
+            dos.writeInt(0);
             return;
         }
         if (encoder != null) {
@@ -521,8 +522,10 @@ public final class Transaction implements Comparable<Transaction> {
 
     @Override
     public int compareTo(Transaction o) {
-        // Ordering is by memoryCommitTime only. Two transactions with the same time compare as 0,
-        // so a TreeSet keeps only the first one added.
-        return o == null ? 1 : Long.compare(memoryCommitTime, o.memoryCommitTime);
+        // Ordering is by memoryCommitTime, then by UUID, so that only equal transactions compare
+        // as 0 and a TreeSet keeps every distinct one.
+        if (o == null) return 1;
+        int byTime = Long.compare(memoryCommitTime, o.memoryCommitTime);
+        return byTime != 0 ? byTime : uuid.compareTo(o.uuid);
     }
 }

@@ -7,7 +7,6 @@ import com.mi.drariro.log.interceptor.Interceptor;
 import com.mi.drariro.log.printer.Printer;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,12 +25,12 @@ public final class DrariRoLogger implements Logger {
     private final static int MAX_LOG_LENGTH = 4000;
     private final List<Printer> mPrinterList = new ArrayList<>();
     /**
-     * Snapshot lists are what the log thread iterates; mutators rebuild them under the lock, but
-     * iteration itself is not locked.
+     * Snapshot lists are what the log thread iterates; mutators replace them under the lock with
+     * new lists, so iteration needs no lock.
      */
-    private final List<Printer> mSnapshotPrinterList = new ArrayList<>();
+    private volatile List<Printer> mSnapshotPrinterList = new ArrayList<>();
     private final List<Interceptor> mInterceptors = new ArrayList<>();
-    private final List<Interceptor> mSnapshotInterceptors = new ArrayList<>();
+    private volatile List<Interceptor> mSnapshotInterceptors = new ArrayList<>();
     private static final String TAG_PREFIX = "DrariRoLog_";
     private final String mTagPrefix;
 
@@ -184,8 +183,7 @@ public final class DrariRoLogger implements Logger {
             return;
         }
         this.mInterceptors.add(interceptor);
-        this.mSnapshotInterceptors.clear();
-        this.mSnapshotInterceptors.addAll(Collections.unmodifiableCollection(this.mInterceptors));
+        this.mSnapshotInterceptors = new ArrayList<>(this.mInterceptors);
     }
 
     /**
@@ -198,8 +196,7 @@ public final class DrariRoLogger implements Logger {
             return;
         }
         this.mPrinterList.add(printer);
-        this.mSnapshotPrinterList.clear();
-        this.mSnapshotPrinterList.addAll(Collections.unmodifiableCollection(this.mPrinterList));
+        this.mSnapshotPrinterList = new ArrayList<>(this.mPrinterList);
     }
 
     @Override
@@ -213,7 +210,7 @@ public final class DrariRoLogger implements Logger {
     }
 
     /**
-     * Returns the live snapshot list, not a copy; later add or remove calls change it in place.
+     * Returns the current snapshot list; later add or remove calls replace it with a new one.
      */
     public synchronized List<Interceptor> getAllInterceptors() {
         return this.mSnapshotInterceptors;
@@ -230,12 +227,12 @@ public final class DrariRoLogger implements Logger {
 
     public synchronized void removeAllInterceptors() {
         this.mInterceptors.clear();
-        this.mSnapshotInterceptors.clear();
+        this.mSnapshotInterceptors = new ArrayList<>();
     }
 
     public synchronized void removeAllPrinters() {
         this.mPrinterList.clear();
-        this.mSnapshotPrinterList.clear();
+        this.mSnapshotPrinterList = new ArrayList<>();
     }
 
     public synchronized void removeInterceptor(Interceptor interceptor) {
@@ -243,8 +240,7 @@ public final class DrariRoLogger implements Logger {
             return;
         }
         this.mInterceptors.remove(interceptor);
-        this.mSnapshotInterceptors.clear();
-        this.mSnapshotInterceptors.addAll(Collections.unmodifiableCollection(this.mInterceptors));
+        this.mSnapshotInterceptors = new ArrayList<>(this.mInterceptors);
     }
 
     public synchronized void removePrinter(Printer printer) {
@@ -252,8 +248,7 @@ public final class DrariRoLogger implements Logger {
             return;
         }
         this.mPrinterList.remove(printer);
-        this.mSnapshotPrinterList.clear();
-        this.mSnapshotPrinterList.addAll(Collections.unmodifiableCollection(this.mPrinterList));
+        this.mSnapshotPrinterList = new ArrayList<>(this.mPrinterList);
     }
 
     @Override

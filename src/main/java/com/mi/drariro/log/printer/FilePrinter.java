@@ -161,6 +161,8 @@ public class FilePrinter implements Printer {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            checkBufferSize(mDataEnd + needWriteDataSize);
+            bufferPositionTo(mDataEnd);
             return true;
         } else {
             checkBufferSize(allNeedWriteDataSize);
