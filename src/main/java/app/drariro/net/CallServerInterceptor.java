@@ -105,7 +105,7 @@ public class CallServerInterceptor implements Interceptor {
         } catch (TimeoutException e) {
             // A timeout waiting for the reply gives -1005, while a timeout while sending gives
             // -1006.
-            throw new CoreException(-1005, "CallServerInterceptor:waiting for response timeout.");
+            throw new CallTimeoutException(-1005, "CallServerInterceptor:waiting for response timeout.");
         }
     }
 }

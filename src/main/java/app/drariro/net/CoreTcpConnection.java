@@ -132,9 +132,9 @@ public class CoreTcpConnection extends BaseCoreConnection {
                 acquired = connectLock.tryLock(timeout, TimeUnit.MILLISECONDS);
                 if (acquired) {
                     long remaining = timeout - (SystemClock.elapsedRealtime() - startWaitTime);
-                    if (!isConnected() && remaining > 0) {
-                        // The lock may be taken only after the connect thread has signalled, so
-                        // isConnected is checked again before waiting.
+                    if (getCurrentState() == CONNECTING && remaining > 0) {
+                        // The lock may be taken only after the connect thread has set the outcome
+                        // and signalled, so the state is checked again before waiting.
                         connectCondition.await(remaining, TimeUnit.MILLISECONDS);
                     }
                 }
@@ -285,8 +285,12 @@ public class CoreTcpConnection extends BaseCoreConnection {
                     connectResult = 0;
                 }
             } finally {
-                // Waiters are signalled on every exit, including cancellation and errors, so none
-                // waits the full timeout for nothing.
+                // The outcome is set before waiters are signalled, so a waiter wakes to it. Waiters
+                // are signalled on every exit, including cancellation and errors, so none waits
+                // the full timeout for nothing.
+                if (!cancelled && connectResult != -1) {
+                    setCurrentState(connectResult == 1 ? CONNECTED : CONNECT_FAILED);
+                }
                 CoreTcpConnection.this.connectCondition.signalAll();
                 CoreTcpConnection.this.connectLock.unlock();
             }

@@ -212,7 +212,11 @@ public class CoreLinkClient implements ICoreLinkClient, ChannelDeadListener, ICa
 			@Override
 			public void onConnecting(boolean disconnected) {
 				mRealIp = null;
-				getCoreRetryConnectManager().releaseRetry(false);
+				// A connect of the retry manager's own keeps its count, so the retry limit can be
+				// reached.
+				if (disconnected) {
+					getCoreRetryConnectManager().releaseRetry(false);
+				}
 
 				if (mCoreLinkListener != null) {
 					mCoreLinkListener.onConnecting();
@@ -1120,7 +1124,7 @@ public class CoreLinkClient implements ICoreLinkClient, ChannelDeadListener, ICa
 	 * Leaves onCallSend and onResponseFail as no-ops, so listeners override only the events they
 	 * need.
 	 */
-	public static class CallEventAdapter implements OnCallEventListener {
+	public static abstract class CallEventAdapter implements OnCallEventListener {
 
 		@Override
 		public void onCallSend(RealLinkCall request) {

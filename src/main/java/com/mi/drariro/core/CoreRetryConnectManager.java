@@ -76,6 +76,8 @@ public class CoreRetryConnectManager {
             final int state = mCoreLinkClient.getCurrentState();
             // 仅在状态 4 或 5 时重连
             if (canRetry() && (state == 4 || state == 5)) {
+                // Counted before the attempt, whose failure asks at once whether to retry again.
+                mRetryConnectCount.incrementAndGet();
                 mCoreLinkClient.connect(false);
                 // 重试持续时间持续增长，直到最大值
                 synchronized (CoreRetryConnectManager.this) {
@@ -85,7 +87,6 @@ public class CoreRetryConnectManager {
                         mRetryConnectDuration = RETRY_CONNECT_DURATION_MAX;
                     }
                 }
-                mRetryConnectCount.incrementAndGet();
             }
         }
     };

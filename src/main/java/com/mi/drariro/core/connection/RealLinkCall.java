@@ -6,6 +6,7 @@ import app.drariro.net.ConnectInterceptor;
 import app.drariro.net.RetryAndFollowUpInterceptor;
 import app.drariro.net.ShortConnRequestInterceptor;
 
+import com.mi.drariro.core.CoreLinkClient;
 import com.mi.drariro.core.ICoreLinkClient;
 import com.mi.drariro.core.Interceptor;
 import com.mi.drariro.core.LinkCall;
@@ -142,12 +143,11 @@ public class RealLinkCall implements LinkCall {
     }
 
     /**
-     * A -1025 or -1008 failure may be the side effect of a cancel that is still in progress. The
-     * code waits up to 100 ms for cancel to notify, then reports -1016. Internal calls and calls
-     * already cancelled are returned unchanged.
+     * A -1025 or -1008 failure may be the side effect of a cancel: if the call is cancelled, or
+     * is cancelled within 100 ms, it is reported as -1016. Internal calls are returned unchanged.
      */
     private Throwable ensureCancelException(Throwable exception) {
-        if (!internal && !this.canceled && exception instanceof CoreException) {
+        if (!internal && exception instanceof CoreException) {
             CoreException coreException = (CoreException) exception;
             int errorCode = coreException.getErrorCode();
             //短暂等待，若期间调用被取消，则将异常转换为取消异常
@@ -155,7 +155,7 @@ public class RealLinkCall implements LinkCall {
                 synchronized (this) {
                     DrariRoLog.get(getId()).d(TAG, "ensureCancelException...errorCode:" + errorCode);
                     try {
-                        this.wait(DEFAULT_INTERRUPTED_TIMEOUT);
+                        if (!this.canceled) this.wait(DEFAULT_INTERRUPTED_TIMEOUT);
                     } catch (InterruptedException ignore) {
                     }
                 }
@@ -434,6 +434,20 @@ public class RealLinkCall implements LinkCall {
         }
         synchronized (this) {
             this.finished = true;
+            // A cancel interrupts the chain while it runs, never the thread after the call.
+            if (this.canceled && this.targetThread == Thread.currentThread()) {
+                Thread.interrupted();
+            }
+            this.targetThread = null;
+        }
+        // A call that ended without its reply no longer waits for one: a late reply is then an
+        // unsolicited frame.
+        if (coreLinkClient instanceof CoreLinkClient) {
+            ICoreConnection connection = ((CoreLinkClient) coreLinkClient).getCoreConnection();
+            ICoreCallDispatcher callDispatcher = connection.getCallDispatcher();
+            if (callDispatcher != null) {
+                callDispatcher.finish(connection, this);
+            }
         }
     }
 
@@ -441,6 +455,7 @@ public class RealLinkCall implements LinkCall {
      * 异步线程调用此 runnable，用于将IO事件传递到调用者。
      */
     public class CallbackRunnable implements Runnable {
+        final RealLinkCall call = RealLinkCall.this;
         public final LinkCallback callback;
 
         public CallbackRunnable(LinkCallback callback) {

@@ -117,7 +117,8 @@ public class DefaultHeartbeatStrategy extends BaseHeartbeatStrategy {
         // Clears every pending message on this handler, including any delayed runnable.
         handler.removeCallbacksAndMessages(null);
 
-        autoHeartRunnable = new DefaultHeartbeatRunnable(true, duration);
+        // A beat while the engine is stopped is a manual one-off, not an auto run.
+        autoHeartRunnable = new DefaultHeartbeatRunnable(isRunning, duration);
         DrariRoLog.get(getId()).i(TAG, "即将发送心跳 delayed=" + delayed);
         // A negative delay means the request outlasted the interval, so send at once.
         if (delayed <= 0) {
@@ -367,6 +368,9 @@ public class DefaultHeartbeatStrategy extends BaseHeartbeatStrategy {
                             // the beat after it.
                             long nextDelayed = curDuration - (SystemClock.elapsedRealtime() - elapsedRealtime);
                             postRunnable(nextDelayed, shouldBeDuration);
+                        } else if (increaseErrorCount()) {
+                            // A rejected reply counts as a miss, as a failed request does.
+                            postRunnable(curDuration - (SystemClock.elapsedRealtime() - elapsedRealtime), mHeartInterval);
                         }
                     }
                 }

@@ -53,8 +53,9 @@ public class CoreReceiver extends BaseCoreReceiver {
 
     // Consumes bytes [start, end] into the header/body buffers; oversized bodies are skipped.
     private void readCache(byte[] boby, int start, int end) throws Exception {
-        // Recursion ends once every byte up to end is consumed.
-        if (start > end) {
+        // Recursion ends once every byte up to end is consumed and no empty body is left to
+        // complete.
+        if (start > end && (bfBody == null || bfBody.remaining() > 0)) {
             return;
         }
         // Inclusive range, so start 4, end 9 gives 6 bytes.
