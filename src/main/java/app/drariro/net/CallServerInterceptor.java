@@ -40,6 +40,9 @@ public class CallServerInterceptor implements Interceptor {
     public final CompletableFutureCompat<Boolean> sendDone = new CompletableFutureCompat<>();
     public final CompletableFutureCompat<Response> responseFuture = new CompletableFutureCompat<>();
 
+    /** The connection the call was handed to; its dispatcher forgets the call when it ends. */
+    public volatile ICoreConnection connection;
+
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         // The connection comes from CoreLinkClient, so any other client type is rejected with
@@ -66,6 +69,7 @@ public class CallServerInterceptor implements Interceptor {
             throw new CoreException(-1002, "CallServerInterceptor: callDispatcher is null");
         }
         // Once sent, completion arrives on the sendDone future rather than as a return value.
+        this.connection = connection;
         dispatcher.send(connection, (RealLinkCall) chain.call());
         try {
             Boolean sent = sendDone.get(initialTimeout, TimeUnit.MILLISECONDS);

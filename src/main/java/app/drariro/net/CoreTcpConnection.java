@@ -31,7 +31,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class CoreTcpConnection extends BaseCoreConnection {
 
     public final AtomicInteger threadCounter;
-    public final CoreConnectionInfo connectionInfo;
+    /** Where the next connect goes; the client updates it. */
+    public volatile CoreConnectionInfo connectionInfo;
     public final BaseCoreCallDispatcher callDispatcher;
     /**
      * True while no sender or receiver is running, so stopListen runs only once for each

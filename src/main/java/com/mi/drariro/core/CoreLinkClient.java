@@ -790,6 +790,8 @@ public class CoreLinkClient implements ICoreLinkClient, ChannelDeadListener, ICa
 		synchronized (this) {
 			mCoreConnectionInfo = info;
 		}
+		// The next connect goes to the new endpoint.
+		((CoreTcpConnection) mCoreConnection).connectionInfo = info;
 	}
 
 	/**

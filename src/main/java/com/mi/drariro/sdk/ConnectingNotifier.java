@@ -23,11 +23,11 @@ public class ConnectingNotifier implements Runnable
         {
             if (listener != null)
             {
-                listener.onConnecting();
+                listener.onConnecting(client.isOnline() ? 1 : 2);
             }
         }
 
-        DrariRoLog.get(client.delegate.getId()).i("ProxyDrariRoClient", "notifyOnConnecting...current thread:" + Thread.currentThread());
+        DrariRoLog.get(client.getId()).i("ProxyDrariRoClient", "notifyOnConnecting...current thread:" + Thread.currentThread());
         for (OnConnectStatusListener l : client.connectStatusListeners)
         {
             // Status listeners get 1 when the client reports online and 2 otherwise, always with

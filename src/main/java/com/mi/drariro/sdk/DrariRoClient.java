@@ -13,7 +13,7 @@ import com.mi.drariro.log.logger.DrariRoLogger;
 import com.mi.drariro.log.printer.LogcatPrinter;
 import com.mi.drariro.log.printer.StreamPrinter;
 import com.mi.drariro.sdk.aidl.PacketData;
-import com.mi.drariro.sdk.cache.CacheStore;
+import com.mi.drariro.sdk.support.CacheStore;
 import com.mi.drariro.sdk.callback.DeviceInfoProvider;
 import com.mi.drariro.sdk.callback.DrariRoPrinter;
 import com.mi.drariro.sdk.callback.OnAutoLoginListener;
@@ -94,7 +94,7 @@ public class DrariRoClient
     // A network monitor factory is created only when the options carry a NetPerformanceMonitor.
     // The Builder loads one by reflection, so this can be null when that class is absent.
     if(options.getNetPerformanceMonitor()!= null){
-      mNetMonitorEventFactory = new NetMonitorFactory(mId, builder.mGlobalNetMonitoringEnable, options.getNetPerformanceMonitor());
+      mNetMonitorEventFactory = new NetMonitorFactory(mId, !builder.mGlobalNetMonitoringEnable, options.getNetPerformanceMonitor());
       clientBuilder.addNetMonitorFactory(mNetMonitorEventFactory);
     }
     if (null != builder.mEventListenerFactory) {
@@ -250,7 +250,7 @@ public class DrariRoClient
   public void addOnConnectStateListener(OnConnectStateListener listener)
   {
     if (listener != null) {
-      mRealDrariRoClient.mConnectStateChangedListeners.add(listener);
+      mRealDrariRoClient.connectStateListeners.add(listener);
     }
   }
 
@@ -258,33 +258,33 @@ public class DrariRoClient
   public void removeOnConnectStateListener(OnConnectStateListener listener)
   {
     if (listener != null) {
-      mRealDrariRoClient.mConnectStateChangedListeners.remove(listener);
+      mRealDrariRoClient.connectStateListeners.remove(listener);
     }
   }
 
   public void addOnConnectStatusListener(OnConnectStatusListener listener)
   {
     if (listener != null) {
-      mRealDrariRoClient.mConnectStatusChangedListeners.add(listener);
+      mRealDrariRoClient.connectStatusListeners.add(listener);
     }
   }
 
   public void removeOnConnectStatusListener(OnConnectStatusListener listener)
   {
     if (listener != null) {
-      mRealDrariRoClient.mConnectStatusChangedListeners.remove(listener);
+      mRealDrariRoClient.connectStatusListeners.remove(listener);
     }
   }
 
   @Deprecated
   public void removeAllOnConnectStateListeners()
   {
-    mRealDrariRoClient.mConnectStateChangedListeners.clear();
+    mRealDrariRoClient.connectStateListeners.clear();
   }
 
   public void removeAllOnConnectStatusListeners()
   {
-    mRealDrariRoClient.mConnectStatusChangedListeners.clear();
+    mRealDrariRoClient.connectStatusListeners.clear();
   }
 
   public void addOnPacketReceivedListener(OnPacketReceivedListener listener) {
@@ -445,20 +445,20 @@ public class DrariRoClient
       // states 1, 6 and 7, or a ready connected link, mean a connection is already in progress or
       // up, so nothing is queued.
       synchronized (realLink) {
-        DrariRoLog.get(realLink.mOptions.getId()).d("RealLink", "connect() lock start.");
+        DrariRoLog.get(realLink.options.getId()).d("RealLink", "connect() lock start.");
         RealLinkClient linkClient = realLink.mLinkClient;
         // 已在连接中或已连接时不再重复连接
-        if (realLink.mState == 1 || realLink.mState == 6 || realLink.mState == 7
-              || linkClient != null && linkClient.isConnected() && linkClient.mReady.get()) {
-          DrariRoLog.get(realLink.mOptions.getId()).w("RealLink", "connect...state has started or connected.");
+        if (realLink.currentState == 1 || realLink.currentState == 6 || realLink.currentState == 7
+              || linkClient != null && linkClient.isConnected() && linkClient.connectPending.get()) {
+          DrariRoLog.get(realLink.options.getId()).w("RealLink", "connect...state has started or connected.");
           return;
         }
         // States 0 and 3 need no teardown before connecting. Any other state is disconnected
         // first, outside the lock.
-        if (realLink.mState == 0 || realLink.mState == 3) {
+        if (realLink.currentState == 0 || realLink.currentState == 3) {
           needDisconnect = false;
         }
-        DrariRoLog.get(realLink.mOptions.getId()).d("RealLink", "connect() lock end.");
+        DrariRoLog.get(realLink.options.getId()).d("RealLink", "connect() lock end.");
       }
       if (needDisconnect) {
         realLink.disconnect();
@@ -490,7 +490,7 @@ public class DrariRoClient
       DrariRoAppLifecycle.get().unregisterAppStatusChangedListener(proxyClient.mAppStatusListener);
       RealDrariRoClient realLink = (RealDrariRoClient) proxyClient.mRealClient;
       realLink.disconnect();
-      DrariRoLog.get(realLink.mOptions.getId()).d("RealLink", "RealLink disconnect...");
+      DrariRoLog.get(realLink.options.getId()).d("RealLink", "RealLink disconnect...");
       ((RealDrariRoClient) proxyClient.mRealClient).mConnectCalled.getAndSet(false);
       proxyClient.mConnectCalled.getAndSet(false);
     }
@@ -502,7 +502,7 @@ public class DrariRoClient
    */
   public boolean isConnected() {
     RealLinkClient linkClient = ((RealDrariRoClient) mRealDrariRoClient.mRealClient).mLinkClient;
-    return linkClient != null && linkClient.isConnected() && linkClient.mReady.get();
+    return linkClient != null && linkClient.isConnected() && linkClient.connectPending.get();
   }
 
   /**
@@ -510,7 +510,7 @@ public class DrariRoClient
    */
   public void clearCache()
   {
-    CacheStore.get(getId()).edit().clearAll().apply();
+    CacheStore.getStore(getId()).edit().clear().apply();
   }
 
   /**
@@ -524,7 +524,7 @@ public class DrariRoClient
     realLink.mHeartInitInterval = heartIntervalSec;
     RealLinkClient linkClient = realLink.mLinkClient;
     if (linkClient != null) {
-      AdaptiveHeartbeatStrategy strategy = linkClient.getHeartbeatStrategy();
+      AdaptiveHeartbeatStrategy strategy = linkClient.getCustomHeartbeatStrategy();
       if (strategy != null) {
         strategy.setInitInterval(heartIntervalSec);
       }
@@ -537,7 +537,7 @@ public class DrariRoClient
     realLink.mHeartMaxInterval = heartIntervalSec;
     RealLinkClient linkClient = realLink.mLinkClient;
     if (linkClient != null) {
-      AdaptiveHeartbeatStrategy strategy = linkClient.getHeartbeatStrategy();
+      AdaptiveHeartbeatStrategy strategy = linkClient.getCustomHeartbeatStrategy();
       if (strategy != null) {
         strategy.setMaxInterval(heartIntervalSec);
       }
@@ -550,7 +550,7 @@ public class DrariRoClient
     realLink.mHeartIncreaseInterval = heartIntervalSec;
     RealLinkClient linkClient = realLink.mLinkClient;
     if (linkClient != null) {
-      AdaptiveHeartbeatStrategy strategy = linkClient.getHeartbeatStrategy();
+      AdaptiveHeartbeatStrategy strategy = linkClient.getCustomHeartbeatStrategy();
       if (strategy != null) {
         strategy.setIncreaseInterval(heartIntervalSec);
       }
@@ -563,7 +563,7 @@ public class DrariRoClient
     realLink.mHeartDecreaseInterval = heartIntervalSec;
     RealLinkClient linkClient = realLink.mLinkClient;
     if (linkClient != null) {
-      AdaptiveHeartbeatStrategy strategy = linkClient.getHeartbeatStrategy();
+      AdaptiveHeartbeatStrategy strategy = linkClient.getCustomHeartbeatStrategy();
       if (strategy != null) {
         strategy.setDecreaseInterval(heartIntervalSec);
       }
@@ -585,7 +585,7 @@ public class DrariRoClient
 
   public String getUserId()
   {
-    return ((RealDrariRoClient) mRealDrariRoClient.mRealClient).mOptions.getDrariRoDataHelper().getAccountInfo().getUserId();
+    return ((RealDrariRoClient) mRealDrariRoClient.mRealClient).options.getDrariRoDataHelper().getAccountInfo().getUserId();
   }
   
   /**
@@ -630,7 +630,8 @@ public class DrariRoClient
     public Builder      setId(int id)
     {
       mId = id;
-      mOptionsBuilder.setId(id);
+      // The heartbeat protocol reads the client's own cache, so it follows the id.
+      mOptionsBuilder.setId(id).setHeartBeatProtocol(new HeartBeatProtocol(id));
       return this;
     }
 

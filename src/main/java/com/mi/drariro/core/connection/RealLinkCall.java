@@ -6,7 +6,6 @@ import app.drariro.net.ConnectInterceptor;
 import app.drariro.net.RetryAndFollowUpInterceptor;
 import app.drariro.net.ShortConnRequestInterceptor;
 
-import com.mi.drariro.core.CoreLinkClient;
 import com.mi.drariro.core.ICoreLinkClient;
 import com.mi.drariro.core.Interceptor;
 import com.mi.drariro.core.LinkCall;
@@ -442,12 +441,9 @@ public class RealLinkCall implements LinkCall {
         }
         // A call that ended without its reply no longer waits for one: a late reply is then an
         // unsolicited frame.
-        if (coreLinkClient instanceof CoreLinkClient) {
-            ICoreConnection connection = ((CoreLinkClient) coreLinkClient).getCoreConnection();
-            ICoreCallDispatcher callDispatcher = connection.getCallDispatcher();
-            if (callDispatcher != null) {
-                callDispatcher.finish(connection, this);
-            }
+        ICoreConnection connection = callServerInterceptor.connection;
+        if (connection != null && connection.getCallDispatcher() != null) {
+            connection.getCallDispatcher().finish(connection, this);
         }
     }
 

@@ -45,7 +45,7 @@ public class ConnectInterceptor implements Interceptor {
 
 		PacketLinkCall call = (PacketLinkCall) chain.call();
 		chain.eventListener().connectStart(call);
-		int rTimeout = link.options.getRequestTimeout();
+		int rTimeout = chain.timeout();
 		long startTime = SystemClock.elapsedRealtime();
 
 		IRequestData requestData = call.request().getRequestData();
@@ -54,7 +54,7 @@ public class ConnectInterceptor implements Interceptor {
 			packetData = ((PacketRequestData) requestData).packetData;
 		}
 
-		RealDrariRoClient realLink = (RealDrariRoClient) link.session;
+		RealDrariRoClient realLink = (RealDrariRoClient) link.mRealClient;
 		long timeout = rTimeout;
 		boolean needLogin = packetData != null && packetData.isNeedLogin();
 
@@ -62,14 +62,14 @@ public class ConnectInterceptor implements Interceptor {
 		long waitStartTime = SystemClock.elapsedRealtime();
 		// State 3 without connect() means the link was closed on purpose, which is reported
 		// differently from never having called connect.
-		if (realLink.currentState == 3 && !realLink.connectCalled.get()) {
+		if (realLink.currentState == 3 && !realLink.mConnectCalled.get()) {
 			throw CoreUtils.safeProactiveException(true, null);
 		}
-		if (!realLink.connectCalled.get()) {
+		if (!realLink.mConnectCalled.get()) {
 			throw new ConnectException(-1003, "please call connect() first.");
 		}
 
-		RealLinkClient linkClient = realLink.linkClient;
+		RealLinkClient linkClient = realLink.mLinkClient;
 		// Already connected: only login may still need waiting for.
 		if (linkClient != null && linkClient.isConnected() && linkClient.connectPending.get()) {
 			realLink.waitForLogin(needLogin, timeout);
@@ -80,12 +80,12 @@ public class ConnectInterceptor implements Interceptor {
 			// lock.
 			synchronized (realLink) {
 				DrariRoLog.get(realLink.options.getId()).d("RealLink", "waitingForClient lock start.");
-				RealLinkClient current = realLink.linkClient;
+				RealLinkClient current = realLink.mLinkClient;
 				// Checked again under the lock because the client may have connected between the
 				// first check and taking the lock.
 				if (current == null || !current.isConnected() || !current.connectPending.get()) {
 					try {
-						CoreLinkClient longClient = realLink.linkClient;
+						CoreLinkClient longClient = realLink.mLinkClient;
 						// In these states, or in the background with a long connection and
 						// background activity disabled, a reconnect is triggered by message 0
 						// before waiting.
@@ -93,12 +93,12 @@ public class ConnectInterceptor implements Interceptor {
 								|| (!DrariRoAppLifecycle.get().isAppForeground()
 								&& !realLink.options.isBackgroundActivityEnable() && longClient != null
 								&& longClient.isLongConnection())) {
-							if (needLogin && realLink.loginStatus != LoginStatus.LOGINED
-									&& realLink.loginStatus != LoginStatus.LOGINING) {
+							if (needLogin && realLink.loginStatus.get() != LoginStatus.LOGINED.getStatus()
+									&& realLink.loginStatus.get() != LoginStatus.LOGINING.getStatus()) {
 								realLink.login();
 							}
-							realLink.handler.removeMessages(0);
-							realLink.handler.sendEmptyMessage(0);
+							realLink.mHandler.removeMessages(0);
+							realLink.mHandler.sendEmptyMessage(0);
 						}
 						// A non-positive timeout still waits 100 ms instead of wait(0), which
 						// would block until notified.
@@ -115,18 +115,18 @@ public class ConnectInterceptor implements Interceptor {
 				DrariRoLog.get(realLink.options.getId()).d("RealLink", "waitingForClient lock end.");
 			}
 			// The state may have changed while waiting, so the connect checks run again.
-			if (realLink.currentState == 3 && !realLink.connectCalled.get()) {
+			if (realLink.currentState == 3 && !realLink.mConnectCalled.get()) {
 				throw CoreUtils.safeProactiveException(true, null);
 			}
-			if (!realLink.connectCalled.get()) {
+			if (!realLink.mConnectCalled.get()) {
 				throw new ConnectException(-1003, "please call connect() first.");
 			}
 			// Login wait only gets the part of the timeout not already spent waiting for the
 			// connection.
 			realLink.waitForLogin(needLogin, timeout - (SystemClock.elapsedRealtime() - waitStartTime));
-			linkClient = realLink.linkClient;
+			linkClient = realLink.mLinkClient;
 		} else {
-			linkClient = realLink.linkClient;
+			linkClient = realLink.mLinkClient;
 		}
 		if (linkClient == null || !linkClient.isConnected() || !linkClient.connectPending.get()) {
 			linkClient = null;

@@ -3,7 +3,7 @@ package com.mi.drariro.sdk.channel;
 import com.mi.drariro.core.Interceptor;
 import com.mi.drariro.core.LinkCall;
 import com.mi.drariro.core.Response;
-import com.mi.drariro.sdk.account.RequestConfig;
+import com.mi.drariro.sdk.session2.RequestConfig;
 import com.mi.drariro.sdk.aidl.PacketData;
 import com.mi.drariro.sdk.data.DrariRoResponse;
 

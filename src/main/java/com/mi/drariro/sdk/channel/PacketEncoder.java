@@ -8,9 +8,9 @@ import com.mi.drariro.core.connection.IRequestData;
 import com.mi.drariro.core.connection.IRequestDataConverter;
 import com.mi.drariro.core.connection.RealLinkCall;
 import com.mi.drariro.log.DrariRoLog;
-import com.mi.drariro.sdk.account.RequestConfig;
+import com.mi.drariro.sdk.session2.RequestConfig;
 import com.mi.drariro.sdk.aidl.PacketData;
-import com.mi.drariro.sdk.crypto.CipherUtils;
+import com.mi.drariro.sdk.support.EncryptUtils;
 import com.mi.drariro.sdk.data.DrariRoOptions;
 import com.mi.drariro.sdk.protocol.PortConfig;
 import com.mi.drariro.sdk.utils.DrariRoApp;
@@ -108,13 +108,13 @@ public class PacketEncoder implements IRequestDataConverter {
 				case 8:
 				case 10:
 					if (isNeedClientInfo) {
-						token = clientInfo.getSecurityToken();
+						token = clientInfo.getB2Token();
 					}
 					break;
 				case 3:
 				case 7:
 				case 9:
-					token = clientInfo.getSessionToken();
+					token = clientInfo.getServiceToken();
 					break;
 				case 5:
 					token = "bsJ0RccDL4JvKAR660A6wzHXxRKRXWPBMowLR4m7mWg=";
@@ -167,7 +167,7 @@ public class PacketEncoder implements IRequestDataConverter {
 						try {
 							if (tmpEncrypt != null && tmpEncrypt.length != 0) {
 								if (key != null && key.length != 0) {
-									Cipher secretKey = CipherUtils.getCipher(id, key, "AES/GCM/NoPadding", true);
+									Cipher secretKey = EncryptUtils.makeAesCipher(id, key, "AES/GCM/NoPadding", true);
 									if (secretKey != null) {
 										encryptedData = secretKey.doFinal(tmpEncrypt);
 									}
@@ -193,7 +193,7 @@ public class PacketEncoder implements IRequestDataConverter {
 
 							try {
 								if (tmpEncrypt != null && tmpEncrypt.length != 0 && keyBytes != null && keyBytes.length != 0) {
-									Cipher secretKeyCBC = CipherUtils.getCipher(id, keyBytes, "AES/CBC/PKCS5Padding", true);
+									Cipher secretKeyCBC = EncryptUtils.makeAesCipher(id, keyBytes, "AES/CBC/PKCS5Padding", true);
 									tmpEncrypt = secretKeyCBC != null ? secretKeyCBC.doFinal(tmpEncrypt) : null;
 								} else {
 									tmpEncrypt = null;
@@ -203,7 +203,7 @@ public class PacketEncoder implements IRequestDataConverter {
 								tmpEncrypt = null;
 							}
 						} else if (encryptType == 3) {
-							tmpEncrypt = CipherUtils.encrypt(id, tmpEncrypt, encryptAesKey);
+							tmpEncrypt = EncryptUtils.rsaEncrypt(id, tmpEncrypt, encryptAesKey);
 						}
 					}
 				}

@@ -3,7 +3,7 @@ package com.mi.drariro.sdk.channel;
 import com.mi.drariro.core.ICoreLinkClient;
 import com.mi.drariro.core.Request;
 import com.mi.drariro.core.connection.RealLinkCall;
-import com.mi.drariro.sdk.account.RequestConfig;
+import com.mi.drariro.sdk.session2.RequestConfig;
 
 /**
  * Call that carries the RequestConfig used to encode and decode its packets.

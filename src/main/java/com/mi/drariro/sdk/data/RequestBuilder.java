@@ -111,8 +111,8 @@ public class RequestBuilder
         packetData.setCommand("drariro.ping");
         packetData.setSeqId(DrariRoApp.getUniqueSeqId());
         PacketRequestData requestData = new PacketRequestData(packetData, (byte) 0);
-        // The ping flag is only set here; the packet carries no body and uses priority 0.
-        requestData.ping = true;
+        // A ping goes out plain: the packet carries no body and uses priority 0.
+        requestData.plain = true;
         return requestData;
     }
     

@@ -87,6 +87,11 @@ public class ServerProfile
         return (this.mServerPort == dst.mServerPort) && (this.mProxyPort == dst.mProxyPort) && (this.mProtocol == dst.mProtocol) && (this.mServerType == dst.mServerType) && (Objects.equals(this.mServerIp, dst.mServerIp)) && (Objects.equals(this.mProxyIp, dst.mProxyIp));
     }
     
+    public int describeContents()
+    {
+        return 0;
+    }
+    
     public int getProtocol()
     {
         return this.mProtocol;

@@ -3,7 +3,7 @@ package com.mi.drariro.sdk.session;
 import android.text.TextUtils;
 
 import com.mi.drariro.kv.DrariRoKVStore;
-import com.mi.drariro.sdk.cache.CacheStore;
+import com.mi.drariro.sdk.support.CacheStore;
 import com.mi.drariro.sdk.config.PortConfig;
 import com.mi.drariro.sdk.data.DrariRoOptions;
 import com.mi.drariro.sdk.data.DrariRoSet;
@@ -152,7 +152,7 @@ public class ServerProfileStore {
      */
     public List<ServerProfile> getBackupProfiles(String serviceToken) {
         @SuppressWarnings("rawtypes")
-        DrariRoSet set = CacheStore.get(options.getId()).getParcelable("backup_ip_set_" + serviceToken, ServerProfileSet.CREATOR, null);
+        DrariRoSet set = CacheStore.getStore(options.getId()).getParcelable("backup_ip_set_" + serviceToken, ServerProfileSet.CREATOR, null);
         if (set != null && !set.isEmpty()) {
             return set.getAll();
         }
@@ -161,7 +161,7 @@ public class ServerProfileStore {
 
     public List<ServerProfile> getHandshakeProfiles(String serviceToken) {
         @SuppressWarnings("rawtypes")
-        DrariRoSet set = CacheStore.get(options.getId()).getParcelable("handshake_ip_set_" + serviceToken, ServerProfileSet.CREATOR, null);
+        DrariRoSet set = CacheStore.getStore(options.getId()).getParcelable("handshake_ip_set_" + serviceToken, ServerProfileSet.CREATOR, null);
         if (set != null && !set.isEmpty()) {
             return set.getAll();
         }
@@ -174,7 +174,7 @@ public class ServerProfileStore {
      * PortConfig.PORTS; otherwise null.
      */
     public ServerProfile getRecentProfile(String serviceToken) {
-        ServerProfile profile = CacheStore.get(options.getId()).getParcelable("recent_ip_" + serviceToken, ServerProfile.CREATOR, null);
+        ServerProfile profile = CacheStore.getStore(options.getId()).getParcelable("recent_ip_" + serviceToken, ServerProfile.CREATOR, null);
         if (null == profile) {
             return null;
         }
@@ -197,7 +197,7 @@ public class ServerProfileStore {
     }
 
     public void saveRecentProfile(String serviceToken, String serverIp, int serverPort) {
-        DrariRoKVStore sp = CacheStore.get(options.getId());
+        DrariRoKVStore sp = CacheStore.getStore(options.getId());
         // An empty IP clears the stored recent server instead of saving an unusable entry.
         if (TextUtils.isEmpty(serverIp)) {
             sp.edit().remove("recent_ip_" + serviceToken).apply();

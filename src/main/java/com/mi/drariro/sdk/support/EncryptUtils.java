@@ -8,6 +8,7 @@ import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -22,8 +23,9 @@ public class EncryptUtils {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance(sTransformation);
+            // GCM takes its nonce, and the 128-bit tag length, through its own parameter type.
             cipher.init(isEnc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key,
-                    new IvParameterSpec(iv));
+                    sTransformation.contains("GCM") ? new GCMParameterSpec(128, iv) : new IvParameterSpec(iv));
         } catch (Throwable e) {
             cipher = null;
             DrariRoLog.get(storeId).e("EncryptUtils", "encrypt aes error:%s", e.toString());
