@@ -151,7 +151,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
 
         @Override
         public String getUserId() throws RemoteException {
-            return DrariRoIpcClientService.this.getUserId();
+            return DrariRoIpcClientService.this.getLoginUserId();
         }
 
         @Override
@@ -727,7 +727,8 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         getDrariRoClient().logout();
     }
 
-    protected String getUserId() throws RemoteException {
+    // Not getUserId, which the framework's ContextWrapper already declares (returning int).
+    protected String getLoginUserId() throws RemoteException {
         return getDrariRoClient().getUserId();
     }
 

@@ -158,7 +158,7 @@ public interface IDrariRoServer extends IInterface {
 					reply.writeInt(1);
 					// PARCELABLE_WRITE_RETURN_VALUE marks the object as a return value while it is
 					// written into the reply.
-					_result.writeToParcel(reply, PARCELABLE_WRITE_RETURN_VALUE);
+					_result.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else {
 					reply.writeInt(0);
 				}

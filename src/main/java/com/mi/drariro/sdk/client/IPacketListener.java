@@ -1,0 +1,9 @@
+package com.mi.drariro.sdk.client;
+
+import com.mi.drariro.sdk.aidl.PacketData;
+
+import java.util.ArrayList;
+
+public interface IPacketListener {
+    void onReceive(ArrayList<PacketData> packets);
+}
