@@ -56,12 +56,13 @@ public final class LinkServer implements Closeable {
     /** The client's handshake key and cipher nonce, which both ends share. */
     static final String HANDSHAKE_KEY = "drariro-shake-k1";
     static final byte[] IV = {100, 23, 84, 114, 72, 0, 4, 97, 73, 97, 2, 52, 84, 102, 18, 32};
-    static final String CHANNEL_KEY_ID = "server-1";
 
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     public final BlockingQueue<Integer> acks = new LinkedBlockingQueue<>();
     private final ServerSocket server;
     private final KeyPair channelKey;
+    /** Each server's channel key pair is its own, and so is the id clients know it by. */
+    private final String channelKeyId;
     private final Map<String, String[]> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> b2Keys = new ConcurrentHashMap<>();
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
@@ -73,6 +74,7 @@ public final class LinkServer implements Closeable {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         channelKey = generator.generateKeyPair();
+        channelKeyId = "server-" + Integer.toHexString(new SecureRandom().nextInt());
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             try {
@@ -107,14 +109,14 @@ public final class LinkServer implements Closeable {
     }
 
     /**
-     * Sends data that no request asked for to every connection: a push, which the client acks,
-     * or a plain packet. Returns the packet's id.
+     * Sends data that no request asked for to every connection: a push, which the client acks
+     * by its id, or a packet (seq 0). Returns the push's id.
      */
     public int push(byte[] data, boolean push) throws IOException {
         int id = pushIds.incrementAndGet();
         for (Connection connection : connections) {
             SystemPacketProto.DownstreamPacket.Builder packet = SystemPacketProto.DownstreamPacket.newBuilder()
-                    .setSeq(id).setCmd("push").setPush(push);
+                    .setSeq(push ? id : 0).setCmd("push").setPush(push);
             connection.send(0, connection.b2Security == null ? 7 : 2, connection.b2Security, packet, data);
         }
         return id;
@@ -258,10 +260,10 @@ public final class LinkServer implements Closeable {
                     key = HANDSHAKE_KEY;
                     break;
                 case 9:
-                    if (!CHANNEL_KEY_ID.equals(token)) {
+                    if (!channelKeyId.equals(token)) {
                         send(seq, 7, null, SystemPacketProto.DownstreamPacket.newBuilder().setMnsCode(129),
                                 SystemPacketProto.MnsCmdChannelRsp.newBuilder().addPublicKeys(
-                                        SystemPacketProto.ChannelPublicKey.newBuilder().setId(CHANNEL_KEY_ID).setKey(
+                                        SystemPacketProto.ChannelPublicKey.newBuilder().setId(channelKeyId).setKey(
                                                 Base64.getEncoder().encodeToString(channelKey.getPublic().getEncoded())))
                                         .build().toByteArray());
                         return;

@@ -94,6 +94,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
 
     private final Handler mHandler;
     private final Map<Integer, Message> mMessageMap = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger mQueuedSends = new java.util.concurrent.atomic.AtomicInteger();
 
     private IDrariRoRemoteService mDrariRoRemoteService;
     private final Class<?> mServiceClazz;
@@ -153,7 +154,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
             @Override
             public boolean handleMessage(Message msg) {
                 handleMessages(msg, STATE_TIMEOUT);
-                mMessageMap.remove(msg.what);
+                mMessageMap.values().remove(msg);
                 return false;
             }
         };
@@ -740,7 +741,9 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
             return;
         }
         mHandler.sendMessageDelayed(newMsg, waitBinderTimeout);
-        mMessageMap.put(newMsg.what, newMsg);
+        // Each queued send keeps a key of its own, below every message type, so none replaces
+        // another.
+        mMessageMap.put(newMsg.what == WHAT_SEND_ASYNC ? Integer.MIN_VALUE + mQueuedSends.incrementAndGet() : newMsg.what, newMsg);
         logger().i(TAG, "addCachedMessage...msg what:" + newMsg.what);
     }
 

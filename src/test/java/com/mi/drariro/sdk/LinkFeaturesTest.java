@@ -71,13 +71,19 @@ public class LinkFeaturesTest extends LinkTestBase {
         DrariRoClient quiet = start(builder().setId(6).setDebug(false).setLog2FileEnable(true).setLogPath(dir));
         assertEquals(dir + "/drariro/log/6/", quiet.getLogPath());
         quiet.connect();
-        await(() -> readLogs(new File(quiet.getLogPath())).contains("DrariRoClient init"));
+        await(() -> {
+            try {
+                return readLogs(new File(quiet.getLogPath())).contains("DrariRoClient init");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
         quiet.clearLogFile();
         assertFalse(readLogs(new File(quiet.getLogPath())).contains("DrariRoClient init"));
     }
 
     /** The text of the log files under dir, which the client writes XORed with its seed 110. */
-    private static String readLogs(File dir) throws Exception {
+    private static String readLogs(File dir) throws java.io.IOException {
         StringBuilder text = new StringBuilder();
         File[] files = dir.listFiles();
         for (File file : files == null ? new File[0] : files) {
@@ -111,8 +117,7 @@ public class LinkFeaturesTest extends LinkTestBase {
             }
         });
         client.connect();
-        received("drariro.channel");
-        await(client::isConnected);
+        expect("connected 2");
         int id = server.push("news".getBytes(), true);
         await(() -> got.size() == 1);
         assertEquals(Integer.valueOf(id), server.acks.poll(5, java.util.concurrent.TimeUnit.SECONDS));
@@ -127,13 +132,15 @@ public class LinkFeaturesTest extends LinkTestBase {
                 .setHeartMaxInterval(40_000));
         client.connect();
         received("drariro.heartbeat");
-        pass(29_000);
-        server.received.clear();
-        pass(1_000);
-        received("drariro.heartbeat");
+        // Answered beats grow the interval from 20 s by 10 s: the next comes after 30 s. The
+        // maximum, lowered now, keeps the one after that at 30 s instead of 40 s.
         client.setHeartMaxInterval(30_000);
-        pass(30_000);
-        received("drariro.heartbeat");
+        for (int beat = 0; beat < 2; beat++) {
+            pass(29_000);
+            server.received.clear();
+            pass(1_000);
+            received("drariro.heartbeat");
+        }
     }
 
     @Test

@@ -22,7 +22,7 @@ public class DrariRoChannelClientCompat implements IClientCompat {
         @Override
         public void onConnected(int connectType) {
             if (mDrariRoObserver != null) {
-                mDrariRoObserver.onServerStateUpdate(1, 2);
+                mDrariRoObserver.onServerStateUpdate(2, 1);
             }
             // On a channel, connection counts as login, so login state 2 is reported as soon as
             // the link is up.
@@ -34,7 +34,7 @@ public class DrariRoChannelClientCompat implements IClientCompat {
         @Override
         public void onDisconnected(boolean isManualDisconnect, int errorCode, String errorMsg) {
             if (mDrariRoObserver != null) {
-                mDrariRoObserver.onServerStateUpdate(2, 0);
+                mDrariRoObserver.onServerStateUpdate(0, 2);
             }
             if (isChannel() && mDrariRoObserver != null) {
                 // Login state 0 is sent here whether the disconnect was manual or a dropped link.
@@ -45,7 +45,7 @@ public class DrariRoChannelClientCompat implements IClientCompat {
         @Override
         public void onConnecting(int connectType, boolean isReconnect) {
             if (mDrariRoObserver != null) {
-                mDrariRoObserver.onServerStateUpdate(0, 1);
+                mDrariRoObserver.onServerStateUpdate(1, 0);
             }
             if (isChannel() && mDrariRoObserver != null) {
                 // Login state 1 is sent here for a first connect and for a reconnect alike.

@@ -151,9 +151,7 @@ public class DrariRoClientCompat extends DrariRoChannelClientCompat {
     }
     
     public void removeAllOnLoginStatusChangedListeners() {
-        // Removes the connect-status listeners, not the login-status ones, despite the method
-        // name.
-        getDrariRoClient().removeAllOnConnectStatusListeners();
+        getDrariRoClient().removeAllLoginStatusChangedListeners();
     }
     
     public void removeAllOnPushReceivedListeners() {

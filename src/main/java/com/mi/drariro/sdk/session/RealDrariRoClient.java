@@ -106,8 +106,10 @@ public class RealDrariRoClient extends BaseLink {
         return proxy;
     }
 
+    /** The servers are kept per account: the user's service token, or "channel" for the anonymous one. */
     private String serverKey() {
-        return accounts.sendConfig().getServiceToken();
+        UserSession user = accounts.getAccountInfo();
+        return TextUtils.isEmpty(user.getB2Token()) ? "channel" : user.getServiceToken();
     }
 
     private List<ServerProfile> serverList() {
@@ -381,21 +383,27 @@ public class RealDrariRoClient extends BaseLink {
                 .putParcelable("handshake_ip_set_" + key, new ServerProfileSet(profiles(rsp.getRedirectList())))
                 .putParcelable("backup_ip_set_" + key, new ServerProfileSet(profiles(rsp.getBackupList()))).apply();
         servers.saveRecentProfile(key, link.getHost(), link.getPort());
+        if (link.isLongConnection()) {
+            link.startHeartbeatEngine();
+        }
+        // The account is settled before the link is ready, so that calls and listeners use it.
+        boolean asUser = loginAction.get();
+        if (asUser) {
+            new FastLoginTask(this, link).run();
+        } else {
+            channelLogin(link);
+        }
         link.connectPending.set(true);
         synchronized (this) {
             candidates = null;
             currentState = 7;
             notifyAll();
         }
-        if (link.isLongConnection()) {
-            link.startHeartbeatEngine();
+        if (!asUser && loginAction.get()) {
+            // The user logged in while the channel did.
+            FileIoUtils.executor.execute(new FastLoginTask(this, link));
         }
         proxy().onReady(isLoggedIn());
-        if (loginAction.get()) {
-            new FastLoginTask(this, link).run();
-        } else {
-            channelLogin(link);
-        }
     }
 
     private static List<ServerProfile> profiles(List<SystemPacketProto.ServerAddr> addresses) {

@@ -248,7 +248,9 @@ public class DrariRoClientIpcCompat {
         if (!drariRoIpcClient.isConnectCalled()) {
             drariRoIpcClient.connect();
         }
-        getDrariRoIpcClient().login(appId, appSecret, userId, extraData, accessWeakNetwork);
+        // The user id goes in the client's user id place; the app's id and secret follow as its
+        // token and security.
+        getDrariRoIpcClient().login(userId, appId, appSecret, extraData, accessWeakNetwork);
     }
 
     public static boolean isLogin() {
@@ -340,9 +342,7 @@ public class DrariRoClientIpcCompat {
     }
 
     public static void removeAllOnLoginStatusChangedListeners() {
-        // This removes the connect status listeners, not the login status listeners;
-        // sLoginStatusChangedListener is unaffected.
-        getDrariRoIpcClient().removeAllOnConnectStatusListeners();
+        getDrariRoIpcClient().removeAllOnLoginStatusChangedListeners();
     }
 
     public static void removeOnLoginStatusChangedListener(OnLoginStatusChangedListener listener) {
@@ -419,21 +419,21 @@ public class DrariRoClientIpcCompat {
         @Override
         public void onConnecting(int reconnectTs, boolean connectTriggeredByAlarm) {
             if (mDrariRoObserver != null) {
-                mDrariRoObserver.onServerStateUpdate(0, 1);
+                mDrariRoObserver.onServerStateUpdate(1, 0);
             }
         }
 
         @Override
         public void onConnected(int connectTs) {
             if (mDrariRoObserver != null) {
-                mDrariRoObserver.onServerStateUpdate(1, 2);
+                mDrariRoObserver.onServerStateUpdate(2, 1);
             }
         }
 
         @Override
         public void onDisconnected(boolean manualDisconnect, int errorType, String errorMsg) {
             if (mDrariRoObserver != null) {
-                mDrariRoObserver.onServerStateUpdate(2, 0);
+                mDrariRoObserver.onServerStateUpdate(0, 2);
             }
         }
     };
