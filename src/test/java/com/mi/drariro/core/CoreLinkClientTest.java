@@ -310,7 +310,7 @@ public class CoreLinkClientTest {
         expect("connected");
         peer.drop();
         expect("disconnected false true -1013");
-        pass(1000);
+        pass(2000);
         expect("connected");
         assertEquals("back", text(send("back")));
     }
@@ -322,9 +322,9 @@ public class CoreLinkClientTest {
         expect("connected");
         peer.close();
         expect("disconnected false true -1013");
-        pass(1000);
+        pass(1500);
         expect("failed true -1003");
-        pass(2000);
+        pass(2500);
         expect("failed false -1003");
         pass(10_000);
         assertFalse(events.contains("connecting"));

@@ -204,7 +204,7 @@ public class LinkFeaturesTest extends LinkTestBase {
             server.close();
             expect("disconnected false -1013");
             client.reconnect();
-            await(client::isConnected);
+            expect("connected 2");
             assertEquals("drariro.handshake", other.received.poll(5, java.util.concurrent.TimeUnit.SECONDS));
             assertEquals("x", new String(client.newCall(packet("echo", "x")).execute().getData()));
         }

@@ -320,8 +320,11 @@ public class RealDrariRoClient extends BaseLink {
             loginAction.set(keepLoginAction);
         }
         onLoginStatusChanged(mLinkClient, status);
-        synchronized (this) {
-            notifyAll();
+        // Calls wait on the session for the link until it is ready, and then for the login.
+        if (isReady()) {
+            synchronized (this) {
+                notifyAll();
+            }
         }
     }
 
@@ -383,25 +386,20 @@ public class RealDrariRoClient extends BaseLink {
                 .putParcelable("handshake_ip_set_" + key, new ServerProfileSet(profiles(rsp.getRedirectList())))
                 .putParcelable("backup_ip_set_" + key, new ServerProfileSet(profiles(rsp.getBackupList()))).apply();
         servers.saveRecentProfile(key, link.getHost(), link.getPort());
-        if (link.isLongConnection()) {
-            link.startHeartbeatEngine();
-        }
-        // The account is settled before the link is ready, so that calls and listeners use it.
-        boolean asUser = loginAction.get();
-        if (asUser) {
-            new FastLoginTask(this, link).run();
-        } else {
-            channelLogin(link);
-        }
         link.connectPending.set(true);
         synchronized (this) {
             candidates = null;
             currentState = 7;
             notifyAll();
         }
-        if (!asUser && loginAction.get()) {
-            // The user logged in while the channel did.
-            FileIoUtils.executor.execute(new FastLoginTask(this, link));
+        if (link.isLongConnection()) {
+            link.startHeartbeatEngine();
+        }
+        // Listeners hear of the connection once its account is settled.
+        if (loginAction.get()) {
+            new FastLoginTask(this, link).run();
+        } else {
+            channelLogin(link);
         }
         proxy().onReady(isLoggedIn());
     }
