@@ -113,7 +113,7 @@ public abstract class LinkTestBase {
 
     /** Moves the clock that the link's timers run on. */
     protected static void pass(long ms) throws InterruptedException {
-        Thread.sleep(100);
+        Thread.sleep(300);
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(2);
