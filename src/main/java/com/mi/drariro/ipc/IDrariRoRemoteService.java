@@ -1,6 +1,5 @@
 package com.mi.drariro.ipc;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -87,11 +86,11 @@ public interface IDrariRoRemoteService extends IInterface {
 
     void setHeartDecreaseInterval(int interval) throws RemoteException;
 
-    abstract class Stub extends Binder implements IDrariRoRemoteService {
+    abstract class Stub extends BinderCalls.Receiver implements IDrariRoRemoteService {
         private static final String DESCRIPTOR = "com.mi.drariro.ipc.IDrariRoRemoteService";
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static IDrariRoRemoteService asInterface(IBinder obj) {
@@ -103,26 +102,7 @@ public interface IDrariRoRemoteService extends IInterface {
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            int method = code - FIRST_CALL_TRANSACTION;
-            if (method < 0 || method > 32) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            BinderCalls.reply(reply, dispatch(method, data));
-            return true;
-        }
-
-        private Object dispatch(int method, Parcel data) throws RemoteException {
+        protected Object dispatch(int method, Parcel data) throws RemoteException {
             switch (method) {
                 case 0:
                     return getId();
@@ -219,181 +199,174 @@ public interface IDrariRoRemoteService extends IInterface {
             }
         }
 
-        private static class Proxy implements IDrariRoRemoteService {
-            private final IBinder remote;
-
+        private static class Proxy extends BinderCalls.Sender implements IDrariRoRemoteService {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote, DESCRIPTOR);
             }
 
             @Override
             public int getId() throws RemoteException {
-                return (Integer) BinderCalls.call(remote, DESCRIPTOR, 0);
+                return (Integer) call(0);
             }
 
             @Override
             public String getLogPath() throws RemoteException {
-                return (String) BinderCalls.call(remote, DESCRIPTOR, 1);
+                return (String) call(1);
             }
 
             @Override
             public boolean isConnectedCalled() throws RemoteException {
-                return (Boolean) BinderCalls.call(remote, DESCRIPTOR, 2);
+                return (Boolean) call(2);
             }
 
             @Override
             public boolean isConnected() throws RemoteException {
-                return (Boolean) BinderCalls.call(remote, DESCRIPTOR, 3);
+                return (Boolean) call(3);
             }
 
             @Override
             public ConnectStatus getConnectStatus() throws RemoteException {
-                return (ConnectStatus) BinderCalls.call(remote, DESCRIPTOR, 4);
+                return (ConnectStatus) call(4);
             }
 
             @Override
             public void connect() throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 5);
+                call(5);
             }
 
             @Override
             public void disconnect() throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 6);
+                call(6);
             }
 
             @Override
             public void reconnect() throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 7);
+                call(7);
             }
 
             @Override
             public void addConnectStatusCallback(ConnectStatusCallback callback) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 8, callback);
+                call(8, callback);
             }
 
             @Override
             public void removeConnectStatusCallback(ConnectStatusCallback callback) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 9, callback);
+                call(9, callback);
             }
 
             @Override
             public void removeAllConnectStatusCallbacks() throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 10);
+                call(10);
             }
 
             @Override
             public void login(String userId, String token, String cer, byte[] loginAttachContent, boolean forceLogin) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 11, userId, token, cer, loginAttachContent, forceLogin);
+                call(11, userId, token, cer, loginAttachContent, forceLogin);
             }
 
             @Override
             public void logout() throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 12);
+                call(12);
             }
 
             @Override
             public String getUserId() throws RemoteException {
-                return (String) BinderCalls.call(remote, DESCRIPTOR, 13);
+                return (String) call(13);
             }
 
             @Override
             public boolean isLogin() throws RemoteException {
-                return (Boolean) BinderCalls.call(remote, DESCRIPTOR, 14);
+                return (Boolean) call(14);
             }
 
             @Override
             public boolean hasLoginAction() throws RemoteException {
-                return (Boolean) BinderCalls.call(remote, DESCRIPTOR, 15);
+                return (Boolean) call(15);
             }
 
             @Override
             public void addLoginStatusChangedCallback(LoginStatusCallback callback) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 16, callback);
+                call(16, callback);
             }
 
             @Override
             public void removeLoginStatusChangedCallback(LoginStatusCallback callback) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 17, callback);
+                call(17, callback);
             }
 
             @Override
             public void removeAllLoginStatusChangedCallbacks() throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 18);
+                call(18);
             }
 
             @Override
             public void addPushReceivedCallback(PushReceivedCallback callback) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 19, callback);
+                call(19, callback);
             }
 
             @Override
             public void removePushReceivedCallback(PushReceivedCallback callback) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 20, callback);
+                call(20, callback);
             }
 
             @Override
             public void removeAllPushReceivedCallbacks() throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 21);
+                call(21);
             }
 
             @Override
             public void addPacketReceivedCallback(PacketReceivedCallback callback) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 22, callback);
+                call(22, callback);
             }
 
             @Override
             public void removePacketReceivedCallback(PacketReceivedCallback callback) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 23, callback);
+                call(23, callback);
             }
 
             @Override
             public void removeAllPacketReceivedCallbacks() throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 24);
+                call(24);
             }
 
             @Override
             public SyncResponse sendSync(PacketData request, int timeout) throws RemoteException {
-                return (SyncResponse) BinderCalls.call(remote, DESCRIPTOR, 25, request, timeout);
+                return (SyncResponse) call(25, request, timeout);
             }
 
             @Override
             public void sendAsync(PacketData request, int timeout, ACallback callback) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 26, request, timeout, callback);
+                call(26, request, timeout, callback);
             }
 
             @Override
             public void clearCache() throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 27);
+                call(27);
             }
 
             @Override
             public void clearLogFile() throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 28);
+                call(28);
             }
 
             @Override
             public void setHeartInitInterval(int interval) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 29, interval);
+                call(29, interval);
             }
 
             @Override
             public void setHeartMaxInterval(int interval) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 30, interval);
+                call(30, interval);
             }
 
             @Override
             public void setHeartIncreaseInterval(int interval) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 31, interval);
+                call(31, interval);
             }
 
             @Override
             public void setHeartDecreaseInterval(int interval) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 32, interval);
+                call(32, interval);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.mi.drariro.ipc.callback;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -15,11 +14,11 @@ public interface ACallback extends IInterface {
 
     void onFailure(PacketData request, ResponseException exception) throws RemoteException;
 
-    abstract class Stub extends Binder implements ACallback {
+    abstract class Stub extends BinderCalls.Receiver implements ACallback {
         private static final String DESCRIPTOR = "com.mi.drariro.ipc.callback.ACallback";
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static ACallback asInterface(IBinder obj) {
@@ -31,51 +30,32 @@ public interface ACallback extends IInterface {
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            data.enforceInterface(DESCRIPTOR);
-            switch (code - FIRST_CALL_TRANSACTION) {
+        protected Object dispatch(int method, Parcel data) throws RemoteException {
+            switch (method) {
                 case 0:
                     onResponse((PacketData) BinderCalls.arg(data), (PacketData) BinderCalls.arg(data));
-                    break;
+                    return null;
                 case 1:
                     onFailure((PacketData) BinderCalls.arg(data), (ResponseException) BinderCalls.arg(data));
-                    break;
+                    return null;
                 default:
-                    return super.onTransact(code, data, reply, flags);
+                    throw new IllegalArgumentException("no method " + method);
             }
-            BinderCalls.reply(reply, null);
-            return true;
         }
 
-        private static class Proxy implements ACallback {
-            private final IBinder remote;
-
+        private static class Proxy extends BinderCalls.Sender implements ACallback {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote, DESCRIPTOR);
             }
 
             @Override
             public void onResponse(PacketData request, PacketData response) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 0, request, response);
+                call(0, request, response);
             }
 
             @Override
             public void onFailure(PacketData request, ResponseException exception) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 1, request, exception);
+                call(1, request, exception);
             }
         }
     }

@@ -1,11 +1,9 @@
 package com.mi.drariro.ipc.callback;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
-
 
 
 /** A callback that the link's service process calls in the client's process, through its binder. */
@@ -16,11 +14,11 @@ public interface ConnectStatusCallback extends IInterface {
 
     void onDisconnected(boolean isActive, int errno, String errMsg) throws RemoteException;
 
-    abstract class Stub extends Binder implements ConnectStatusCallback {
+    abstract class Stub extends BinderCalls.Receiver implements ConnectStatusCallback {
         private static final String DESCRIPTOR = "com.mi.drariro.ipc.callback.ConnectStatusCallback";
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static ConnectStatusCallback asInterface(IBinder obj) {
@@ -32,59 +30,40 @@ public interface ConnectStatusCallback extends IInterface {
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            data.enforceInterface(DESCRIPTOR);
-            switch (code - FIRST_CALL_TRANSACTION) {
+        protected Object dispatch(int method, Parcel data) throws RemoteException {
+            switch (method) {
                 case 0:
                     onConnecting((Integer) BinderCalls.arg(data), (Boolean) BinderCalls.arg(data));
-                    break;
+                    return null;
                 case 1:
                     onConnected((Integer) BinderCalls.arg(data));
-                    break;
+                    return null;
                 case 2:
                     onDisconnected((Boolean) BinderCalls.arg(data), (Integer) BinderCalls.arg(data), (String) BinderCalls.arg(data));
-                    break;
+                    return null;
                 default:
-                    return super.onTransact(code, data, reply, flags);
+                    throw new IllegalArgumentException("no method " + method);
             }
-            BinderCalls.reply(reply, null);
-            return true;
         }
 
-        private static class Proxy implements ConnectStatusCallback {
-            private final IBinder remote;
-
+        private static class Proxy extends BinderCalls.Sender implements ConnectStatusCallback {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote, DESCRIPTOR);
             }
 
             @Override
             public void onConnecting(int type, boolean isWaitingConnect) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 0, type, isWaitingConnect);
+                call(0, type, isWaitingConnect);
             }
 
             @Override
             public void onConnected(int type) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 1, type);
+                call(1, type);
             }
 
             @Override
             public void onDisconnected(boolean isActive, int errno, String errMsg) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 2, isActive, errno, errMsg);
+                call(2, isActive, errno, errMsg);
             }
         }
     }

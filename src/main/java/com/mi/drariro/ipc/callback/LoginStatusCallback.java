@@ -1,6 +1,5 @@
 package com.mi.drariro.ipc.callback;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -12,11 +11,11 @@ import com.mi.drariro.sdk.data.LoginStatus;
 public interface LoginStatusCallback extends IInterface {
     void onLoginStatusChanged(LoginStatus status) throws RemoteException;
 
-    abstract class Stub extends Binder implements LoginStatusCallback {
+    abstract class Stub extends BinderCalls.Receiver implements LoginStatusCallback {
         private static final String DESCRIPTOR = "com.mi.drariro.ipc.callback.LoginStatusCallback";
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static LoginStatusCallback asInterface(IBinder obj) {
@@ -28,43 +27,24 @@ public interface LoginStatusCallback extends IInterface {
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            data.enforceInterface(DESCRIPTOR);
-            switch (code - FIRST_CALL_TRANSACTION) {
+        protected Object dispatch(int method, Parcel data) throws RemoteException {
+            switch (method) {
                 case 0:
                     onLoginStatusChanged((LoginStatus) BinderCalls.arg(data));
-                    break;
+                    return null;
                 default:
-                    return super.onTransact(code, data, reply, flags);
+                    throw new IllegalArgumentException("no method " + method);
             }
-            BinderCalls.reply(reply, null);
-            return true;
         }
 
-        private static class Proxy implements LoginStatusCallback {
-            private final IBinder remote;
-
+        private static class Proxy extends BinderCalls.Sender implements LoginStatusCallback {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote, DESCRIPTOR);
             }
 
             @Override
             public void onLoginStatusChanged(LoginStatus status) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 0, status);
+                call(0, status);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.mi.drariro.ipc.callback;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -12,11 +11,11 @@ import com.mi.drariro.sdk.aidl.PacketData;
 public interface PacketReceivedCallback extends IInterface {
     void onPacketReceived(PacketData data) throws RemoteException;
 
-    abstract class Stub extends Binder implements PacketReceivedCallback {
+    abstract class Stub extends BinderCalls.Receiver implements PacketReceivedCallback {
         private static final String DESCRIPTOR = "com.mi.drariro.ipc.callback.PacketReceivedCallback";
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static PacketReceivedCallback asInterface(IBinder obj) {
@@ -28,43 +27,24 @@ public interface PacketReceivedCallback extends IInterface {
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            data.enforceInterface(DESCRIPTOR);
-            switch (code - FIRST_CALL_TRANSACTION) {
+        protected Object dispatch(int method, Parcel data) throws RemoteException {
+            switch (method) {
                 case 0:
                     onPacketReceived((PacketData) BinderCalls.arg(data));
-                    break;
+                    return null;
                 default:
-                    return super.onTransact(code, data, reply, flags);
+                    throw new IllegalArgumentException("no method " + method);
             }
-            BinderCalls.reply(reply, null);
-            return true;
         }
 
-        private static class Proxy implements PacketReceivedCallback {
-            private final IBinder remote;
-
+        private static class Proxy extends BinderCalls.Sender implements PacketReceivedCallback {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote, DESCRIPTOR);
             }
 
             @Override
             public void onPacketReceived(PacketData data) throws RemoteException {
-                BinderCalls.call(remote, DESCRIPTOR, 0, data);
+                call(0, data);
             }
         }
     }
