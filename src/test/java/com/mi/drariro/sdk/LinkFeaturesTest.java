@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -262,5 +263,24 @@ public class LinkFeaturesTest extends LinkTestBase {
         } finally {
             DrariRo.removeCallReportListener(listener);
         }
+    }
+
+    @Test
+    public void timedOutCallsStartTheNetworkMonitorOnTheServer() throws Exception {
+        DrariRoClient client = start(builder().setGlobalNetMonitoringEnable(true));
+        final List<Float> losses = new CopyOnWriteArrayList<>();
+        client.mNetMonitorEventFactory.monitor.registerMonitorCallback((delayed, loss) -> losses.add(loss));
+        client.connect();
+        expect("connected 2");
+        for (int i = 0; i < 2; i++) {
+            try {
+                client.newCall(packet("echo", "x"), 1).execute();
+                fail();
+            } catch (com.mi.drariro.sdk.exception.ResponseException timedOut) {
+            }
+        }
+        await(() -> !losses.isEmpty());
+        assertEquals("127.0.0.1", client.mNetMonitorEventFactory.serverIp);
+        client.mNetMonitorEventFactory.monitor.stopMonitor();
     }
 }

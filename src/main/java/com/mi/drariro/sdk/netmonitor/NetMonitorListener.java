@@ -4,6 +4,7 @@ import com.mi.drariro.core.LinkCall;
 import com.mi.drariro.core.LinkEventListener;
 import com.mi.drariro.core.Response;
 import com.mi.drariro.core.exception.CallTimeoutException;
+import com.mi.drariro.core.connection.RealLinkCall;
 import com.mi.drariro.core.exception.CoreException;
 import com.mi.drariro.log.DrariRoLog;
 
@@ -61,6 +62,10 @@ public class NetMonitorListener extends LinkEventListener {
 
                 DrariRoLog.get(factory.linkId).d("NetMonitorEventFactory",
                         "callFail...start net monitor.");
+                // The server the timed-out calls went to is the one to watch.
+                if (call instanceof RealLinkCall) {
+                    factory.serverIp = ((RealLinkCall) call).client().getConnectedIp();
+                }
                 factory.monitor.startMonitor(factory.linkId, factory.serverIp, true);
             } else {
                 factory.consecutiveFailures.getAndSet(0);
