@@ -69,6 +69,8 @@ public final class LinkServer implements Closeable {
     private final List<InetSocketAddress> redirect = new CopyOnWriteArrayList<>();
     private final AtomicInteger pushIds = new AtomicInteger();
     private final SecureRandom random = new SecureRandom();
+    /** Whether business requests get their echo; a stalled server leaves them unanswered. */
+    private volatile boolean answering = true;
 
     public LinkServer(int port) throws IOException, GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -101,6 +103,10 @@ public final class LinkServer implements Closeable {
     public void setRedirect(List<InetSocketAddress> servers) {
         redirect.clear();
         redirect.addAll(servers);
+    }
+
+    public void setAnswering(boolean answer) {
+        answering = answer;
     }
 
     /** Forgets the b2 tokens it gave out, as when they expire. */
@@ -324,7 +330,7 @@ public final class LinkServer implements Closeable {
                     acks.add(-up.getSeq());
                     break;
                 default:
-                    if (reply) {
+                    if (reply && answering) {
                         send(seq, encodeType, key, down, data);
                     }
             }

@@ -272,11 +272,13 @@ public class LinkFeaturesTest extends LinkTestBase {
         client.mNetMonitorEventFactory.monitor.registerMonitorCallback((delayed, loss) -> losses.add(loss));
         client.connect();
         expect("connected 2");
+        server.setAnswering(false);
         for (int i = 0; i < 2; i++) {
             try {
-                client.newCall(packet("echo", "x"), 1).execute();
+                client.newCall(packet("echo", "x"), 300).execute();
                 fail();
-            } catch (com.mi.drariro.sdk.exception.ResponseException timedOut) {
+            } catch (com.mi.drariro.sdk.exception.ResponseException e) {
+                assertEquals(-1005, e.getErrorCode());
             }
         }
         await(() -> !losses.isEmpty());
