@@ -343,7 +343,8 @@ public class CoreLinkClientTest {
         assertEquals(NetState.NONE != CoreNetStateManager.getInstance().getLatestNetState(), true);
     }
 
-    private static NetworkInfo setNetwork(NetworkInfo info) throws InterruptedException {
+    /** Sets the active network (null: none) and broadcasts the change; returns the one before. */
+    public static NetworkInfo setNetwork(NetworkInfo info) throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo old = cm.getActiveNetworkInfo();

@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.mi.drariro.core.CoreLinkClientTest.setNetwork;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.mi.drariro.core.exception.CoreException;
 import com.mi.drariro.kv.DrariRoKVStore;
@@ -168,17 +166,6 @@ public class LinkFeaturesTest extends LinkTestBase {
         expect("disconnected false -1013");
         setNetwork(network);
         expect("connected 2");
-    }
-
-    private static NetworkInfo setNetwork(NetworkInfo info) throws InterruptedException {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo old = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        pass(100);
-        return old;
     }
 
     @Test
