@@ -102,10 +102,6 @@ public class RealDrariRoClient extends BaseLink {
         };
     }
 
-    private DrariRoClient2 proxy() {
-        return proxy;
-    }
-
     /** The servers are kept per account: the user's service token, or "channel" for the anonymous one. */
     private String serverKey() {
         UserSession user = accounts.getAccountInfo();
@@ -401,7 +397,7 @@ public class RealDrariRoClient extends BaseLink {
         } else {
             channelLogin(link);
         }
-        proxy().onReady(isLoggedIn());
+        proxy.onReady(isLoggedIn());
     }
 
     private static List<ServerProfile> profiles(List<SystemPacketProto.ServerAddr> addresses) {
@@ -416,7 +412,7 @@ public class RealDrariRoClient extends BaseLink {
     private final class Events extends RealLinkClient.PacketListener {
         @Override
         public void onConnecting() {
-            DrariRoUtils.runOnUI(new ConnectingNotifier(proxy()));
+            DrariRoUtils.runOnUI(new ConnectingNotifier(proxy));
         }
 
         @Override
@@ -447,7 +443,7 @@ public class RealDrariRoClient extends BaseLink {
 
         @Override
         public void onDisconnecting(boolean active, boolean willRetry, CoreException e) {
-            DrariRoUtils.runOnUI(new DisconnectingNotifier(proxy(), active, e));
+            DrariRoUtils.runOnUI(new DisconnectingNotifier(proxy, active, e));
         }
 
         @Override
@@ -458,8 +454,8 @@ public class RealDrariRoClient extends BaseLink {
                 }
                 RealDrariRoClient.this.notifyAll();
             }
-            proxy().onDown();
-            DrariRoUtils.runOnUI(new DisconnectedNotifier(proxy(), active, e));
+            proxy.onDown();
+            DrariRoUtils.runOnUI(new DisconnectedNotifier(proxy, active, e));
         }
 
         @Override
@@ -468,8 +464,8 @@ public class RealDrariRoClient extends BaseLink {
                 currentState = 5;
                 RealDrariRoClient.this.notifyAll();
             }
-            proxy().onDown();
-            DrariRoUtils.runOnUI(new ConnectFailedNotifier(proxy(), e));
+            proxy.onDown();
+            DrariRoUtils.runOnUI(new ConnectFailedNotifier(proxy, e));
             mHandler.sendEmptyMessage(1);
         }
 
@@ -483,7 +479,7 @@ public class RealDrariRoClient extends BaseLink {
             if (data.isPushPacket()) {
                 link.newCall(RequestBuilder.createPushAck(data.getSeqId(), 0), true).enqueue(new PushAckCallback(link));
             }
-            proxy().onPacket(data);
+            proxy.onPacket(data);
         }
     }
 }
