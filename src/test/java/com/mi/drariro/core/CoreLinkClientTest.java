@@ -116,7 +116,7 @@ public class CoreLinkClientTest {
     }
 
     /** Moves the clock that the link's timers run on. */
-    private static void pass(long ms) throws InterruptedException {
+    public static void pass(long ms) throws InterruptedException {
         Thread.sleep(300);
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1,5 +1,6 @@
 package com.mi.drariro.ipc;
 
+import static com.mi.drariro.core.CoreLinkClientTest.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

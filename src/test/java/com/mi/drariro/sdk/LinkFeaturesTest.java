@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.mi.drariro.core.CoreLinkClientTest.pass;
 import static com.mi.drariro.core.CoreLinkClientTest.setNetwork;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -109,16 +108,6 @@ public abstract class LinkTestBase {
             Thread.sleep(10);
         }
         fail("no " + event);
-    }
-
-    /** Moves the clock that the link's timers run on. */
-    protected static void pass(long ms) throws InterruptedException {
-        Thread.sleep(300);
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(2);
-        }
-        Thread.sleep(100);
     }
 
     /** Waits for the server to receive the command; fails if it does not within 5 s. */
