@@ -34,6 +34,12 @@ public class StartApp {
         Intent next = shadowOf(launch).getNextStartedActivity();
         System.out.println("launcher finished: " + launch.isFinishing() + ", hands over to " + next.getComponent().getClassName());
         StartActivity game = Robolectric.buildActivity(StartActivity.class, next).setup().get();
+        // The ad reply and its retries, 2 s apart, run on the reply thread's own looper: move the
+        // clock in small steps, with a little real time for that thread, until the reply settles.
+        for (int step = 0; step < 200 && AdManager.adState == -2; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         System.out.println("in front: " + game.getClass().getName() + ", last event: " + game.lastEvent);
         System.out.println("AdManager.adState after the ad reply: " + AdManager.adState);

@@ -40,7 +40,7 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
             this.adConfig.supportDeeplink = true;
             this.adConfig.imageWidth = 640;
             this.adConfig.imageHeight = 320;
-            this.adConfig.viewHeight = 360;
+            this.adConfig.viewWidth = 360;
             this.adConfig.viewHeight = 54;
             this.adConfig.setBannerContainer(viewGroup);
             this.adConfig.setBannerActivity(activity);
