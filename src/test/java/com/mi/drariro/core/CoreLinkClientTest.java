@@ -308,6 +308,7 @@ public class CoreLinkClientTest {
         start(builder(peer.port()).setAutoHeart(false).setMaxRetryConnectTimes(3));
         client.connect(true);
         expect("connected");
+        peer.awaitAccepted();
         peer.drop();
         expect("disconnected false true -1013");
         pass(2000);
@@ -320,6 +321,7 @@ public class CoreLinkClientTest {
         start(builder(peer.port()).setAutoHeart(false).setMaxRetryConnectTimes(2));
         client.connect(true);
         expect("connected");
+        peer.awaitAccepted();
         peer.close();
         expect("disconnected false true -1013");
         pass(1500);

@@ -81,9 +81,14 @@ final class LoopbackPeer implements Closeable {
         out.flush();
     }
 
+    /** Waits until a connection is accepted: a client may see its link up before the peer does. */
+    void awaitAccepted() throws InterruptedException {
+        while (sockets.isEmpty()) Thread.sleep(10);
+    }
+
     /** Sends a frame that no call asked for on the newest connection. */
     void push(String text) throws IOException, InterruptedException {
-        while (sockets.isEmpty()) Thread.sleep(10);
+        awaitAccepted();
         send(sockets.get(sockets.size() - 1), 0, text);
     }
 
