@@ -164,7 +164,9 @@ public class CoreReceiver extends BaseCoreReceiver {
             // Only socket errors are rethrown, which ends the loop through BaseLoopThread; other
             // errors report readFail and reading continues.
             if (e instanceof SocketException || e instanceof SocketTimeoutException) {
-                if (dispatcher != null && connection != null) {
+                // A receiver that was stopped meets its own closed socket: its link is down
+                // already, and a new one may be up, so it reports no channel death.
+                if (dispatcher != null && connection != null && !Thread.currentThread().isInterrupted()) {
                     dispatcher.readChannelDead(connection, new ChannelException(-1017, e.getMessage()));
                 }
                 throw e;
