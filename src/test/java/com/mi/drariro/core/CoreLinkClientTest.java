@@ -44,6 +44,8 @@ public class CoreLinkClientTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private LoopbackPeer peer;
     private CoreLinkClient client;
+    /** The thread that told of the last connect; it clears the retries after that. */
+    private volatile Thread connectThread;
 
     @Before
     public void setUp() throws Exception {
@@ -79,6 +81,7 @@ public class CoreLinkClientTest {
 
             @Override
             public void onConnected(String ip) {
+                connectThread = Thread.currentThread();
                 events.add("connected");
             }
 
@@ -113,6 +116,13 @@ public class CoreLinkClientTest {
             if (e.equals(event)) return;
         }
         fail("no event " + event);
+    }
+
+    /** Waits for the link up, and for its connect to end, so that a drop is retried. */
+    private void expectConnected() throws InterruptedException {
+        expect("connected");
+        connectThread.join(5000);
+        peer.awaitAccepted();
     }
 
     /** Moves the clock that the link's timers run on. */
@@ -307,8 +317,7 @@ public class CoreLinkClientTest {
     public void deadChannelReconnects() throws Exception {
         start(builder(peer.port()).setAutoHeart(false).setMaxRetryConnectTimes(3));
         client.connect(true);
-        expect("connected");
-        peer.awaitAccepted();
+        expectConnected();
         peer.drop();
         expect("disconnected false true -1013");
         pass(2000);
@@ -320,8 +329,7 @@ public class CoreLinkClientTest {
     public void retriesStopAtTheLimit() throws Exception {
         start(builder(peer.port()).setAutoHeart(false).setMaxRetryConnectTimes(2));
         client.connect(true);
-        expect("connected");
-        peer.awaitAccepted();
+        expectConnected();
         peer.close();
         expect("disconnected false true -1013");
         pass(1500);

@@ -71,6 +71,8 @@ public class LinkFeaturesTest extends LinkTestBase {
         DrariRoClient quiet = start(builder().setId(6).setDebug(false).setLog2FileEnable(true).setLogPath(dir));
         assertEquals(dir + "/drariro/log/6/", quiet.getLogPath());
         quiet.connect();
+        // Connected before the test ends, so that the teardown does not meet its connect half-way.
+        expect("connected 2");
         await(() -> {
             try {
                 return readLogs(new File(quiet.getLogPath())).contains("DrariRoClient init");
@@ -189,7 +191,8 @@ public class LinkFeaturesTest extends LinkTestBase {
             DrariRoClient client = start(builder());
             client.connect();
             received("drariro.handshake");
-            await(client::isConnected);
+            // Its account settled: a login cut by the close would still tell of the connection.
+            expect("connected 2");
             server.close();
             expect("disconnected false -1013");
             client.reconnect();
