@@ -413,8 +413,7 @@ public class AdManager {
                             }
                             Looper myLooper = Looper.myLooper();
                             // quitSafely ends Looper.loop and the thread once a final state is
-                            // reached. On exception the looper is not quit, and the thread stays
-                            // alive.
+                            // reached. The catch below does the same for a failed reply.
                             myLooper.quitSafely();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -422,6 +421,7 @@ public class AdManager {
                             if (initDone) {
                                 initGuGame();
                             }
+                            Looper.myLooper().quitSafely();
                         }
                     }
                 };

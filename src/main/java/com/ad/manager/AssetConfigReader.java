@@ -90,6 +90,7 @@ public final class AssetConfigReader {
                 sb.append(line);
                 sb.append("\n");
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -142,8 +142,8 @@ public class BannerAdController {
 
     /**
      * Adds a new centered container to the activity on every call, top or bottom per the flag, and
-     * then requests an ad into it. Each retry below calls this again, so each one adds another
-     * container.
+     * then requests an ad into it. Each retry below calls this again, after removing the container
+     * that failed.
      */
     public final void loadBanner(final Boolean bottom ){
         final FrameLayout frameLayout = new FrameLayout(activity);
@@ -179,6 +179,7 @@ public class BannerAdController {
                             new StringBuilder().append(aaaOaaaaaOo.aaaaOaaaaaao("cd83eb10f4fd44c20b49b2cf3c6227b3d4fadb92d4")).append(errCode).append(errMsg);
                             // A render failure retries after 30 seconds with the same placement
                             // and no attempt limit.
+                            ((ViewGroup) frameLayout.getParent()).removeView(frameLayout);
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     loadBanner(bottom);
@@ -240,6 +241,7 @@ public class BannerAdController {
                 aaaOaaaaaOo.aaaaOaaaaaao("c88cca1ef8");
                 new StringBuilder().append(aaaOaaaaaOo.aaaaOaaaaaao("cd83eb10f4fd44c20b49acc5336207b3e0f4c0c3")).append(mmAdError);
                 // A load error retries after 30 seconds, with no limit on attempts.
+                ((ViewGroup) frameLayout.getParent()).removeView(frameLayout);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         loadBanner(bottom);

@@ -33,8 +33,8 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
         viewGroup.getLayoutParams().height = -2;
         MMAdBanner mMAdBanner = new MMAdBanner(activity, requestParams.slotId);
         mMAdBanner.onCreate();
-        // The config is built only on the first load. Later loads reuse the container and activity
-        // from that first call, even if different ones are passed in.
+        // The config is built only on the first load. Each load points it at the container and
+        // activity passed in.
         if (this.adConfig == null) {
             this.adConfig = new MMAdConfig();
             this.adConfig.supportDeeplink = true;
@@ -42,9 +42,9 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
             this.adConfig.imageHeight = 320;
             this.adConfig.viewWidth = 360;
             this.adConfig.viewHeight = 54;
-            this.adConfig.setBannerContainer(viewGroup);
-            this.adConfig.setBannerActivity(activity);
         }
+        this.adConfig.setBannerContainer(viewGroup);
+        this.adConfig.setBannerActivity(activity);
         mMAdBanner.load(this.adConfig, new MMAdBanner.BannerAdListener() {
             @Override
             public final void onBannerAdLoadError(MMAdError mMAdError) {
@@ -56,8 +56,7 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
 
             @Override
             public final void onBannerAdLoaded(List<MMBannerAd> list) {
-                // A null or empty result sends no callback, so the caller hears neither success
-                // nor error.
+                // A null or empty result is reported as an error, as the template adapter does.
                 if (list != null && list.size() > 0) {
                     // Only the first banner is kept. The field lets the next load destroy it.
                     XiaomiBannerAd.this.bannerAd = list.get(0);
@@ -83,6 +82,8 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
                             XiaomiBannerAd.this.notifyShown(false);
                         }
                     });
+                } else {
+                    XiaomiBannerAd.this.notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
                 }
             }
         });

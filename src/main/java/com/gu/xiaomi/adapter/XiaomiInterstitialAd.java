@@ -30,8 +30,7 @@ public final class XiaomiInterstitialAd extends BaseAdAdapter {
         }
         this.interstitial = new MMAdFullScreenInterstitial(activity, requestParams.slotId);
         this.interstitial.onCreate();
-        // The config is created once and keeps the activity from the first load. Later loads show
-        // with the activity passed in, but the config still points at the first one.
+        // The config is created once; each load points it at the activity passed in.
         if (this.adConfig == null) {
             this.adConfig = new MMAdConfig();
             this.adConfig.imageHeight = 1920;
@@ -39,8 +38,8 @@ public final class XiaomiInterstitialAd extends BaseAdAdapter {
             this.adConfig.imageWidth = 1080;
             this.adConfig.viewHeight = 1920;
             this.adConfig.viewWidth = 1080;
-            this.adConfig.setInsertActivity(activity);
         }
+        this.adConfig.setInsertActivity(activity);
         this.interstitial.load(this.adConfig, new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
             @Override
             public final void onFullScreenInterstitialAdLoadError(MMAdError mMAdError) {
@@ -53,7 +52,7 @@ public final class XiaomiInterstitialAd extends BaseAdAdapter {
             @Override
             public final void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd mMFullScreenInterstitialAd) {
                 // The field is assigned before the null check. A null result clears the old
-                // reference and sends no callback.
+                // reference and is reported as an error.
                 XiaomiInterstitialAd.this.fullScreenAd = mMFullScreenInterstitialAd;
                 if (XiaomiInterstitialAd.this.fullScreenAd != null) {
                     // The listener is attached before showAd so shown and click events from the
@@ -102,6 +101,8 @@ public final class XiaomiInterstitialAd extends BaseAdAdapter {
                     // The ad is shown as soon as it loads. Loading and displaying are one step
                     // here.
                     XiaomiInterstitialAd.this.fullScreenAd.showAd(activity);
+                } else {
+                    XiaomiInterstitialAd.this.notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
                 }
             }
         });

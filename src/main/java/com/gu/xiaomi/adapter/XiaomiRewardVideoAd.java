@@ -46,8 +46,8 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
         // fresh loader.
         MMAdRewardVideo mMAdRewardVideo = new MMAdRewardVideo(activity, requestParams.slotId);
         mMAdRewardVideo.onCreate();
-        // The config, including the reward fields and activity, is set only on the first load.
-        // Later loads reuse it.
+        // The config, including the reward fields, is set only on the first load. Later loads
+        // reuse it, pointed at the activity passed in.
         if (this.adConfig == null) {
             this.adConfig = new MMAdConfig();
             this.adConfig.supportDeeplink = true;
@@ -59,9 +59,9 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
             // together.
             this.adConfig.rewardCount = 5;
             this.adConfig.rewardName = StringCipher.decode("4b6a38942212");
-            this.adConfig.setRewardVideoActivity(activity);
             this.adConfig.userId = StringCipher.decode("ca8cc605fbfd108279");
         }
+        this.adConfig.setRewardVideoActivity(activity);
         mMAdRewardVideo.load(this.adConfig, new MMAdRewardVideo.RewardVideoAdListener() {
             @Override
             public final void onRewardVideoAdLoadError(MMAdError mMAdError) {
@@ -73,7 +73,7 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
 
             @Override
             public final void onRewardVideoAdLoaded(MMRewardVideoAd mMRewardVideoAd) {
-                // A null ad ends the request silently, with no error callback.
+                // A null ad is reported as an error.
                 if (mMRewardVideoAd != null) {
                     mMRewardVideoAd.setInteractionListener(new MMRewardVideoAd.RewardVideoAdInteractionListener() {
                         // Reports only the first click.
@@ -122,6 +122,8 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
                         }
                     });
                     mMRewardVideoAd.showAd(activity);
+                } else {
+                    XiaomiRewardVideoAd.this.notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
                 }
             }
         });

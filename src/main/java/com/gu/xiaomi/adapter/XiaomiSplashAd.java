@@ -22,9 +22,9 @@ public final class XiaomiSplashAd extends BaseAdAdapter {
         super.load(activity, gudaAdCallback, requestParams);
         MMAdSplash mMAdSplash = new MMAdSplash(activity, requestParams.slotId);
         mMAdSplash.onCreate();
-        // The container is added to the activity only once. Later loads reuse it and the config
-        // that points at it.
-        if (this.splashContainer == null) {
+        // The container is added to each activity once. Later loads from it reuse the container,
+        // and each load points the config at it.
+        if (this.splashContainer == null || this.splashContainer.getContext() != activity) {
             // Full-screen container laid over the activity's content.
             this.splashContainer = new FrameLayout(activity);
             activity.addContentView(this.splashContainer, new ViewGroup.LayoutParams(-1, -1));
@@ -37,9 +37,9 @@ public final class XiaomiSplashAd extends BaseAdAdapter {
             this.adConfig.viewHeight = 1920;
             // Splash load timeout in milliseconds, 3000 being 3 seconds.
             this.adConfig.splashAdTimeOut = 3000;
-            this.adConfig.setSplashActivity(activity);
-            this.adConfig.setSplashContainer(this.splashContainer);
         }
+        this.adConfig.setSplashActivity(activity);
+        this.adConfig.setSplashContainer(this.splashContainer);
         mMAdSplash.load(this.adConfig, new MMAdSplash.SplashAdInteractionListener() {
             @Override
             public final void onAdClicked() {
@@ -48,6 +48,7 @@ public final class XiaomiSplashAd extends BaseAdAdapter {
 
             @Override
             public final void onAdDismissed() {
+                XiaomiSplashAd.this.splashContainer.removeAllViews();
             }
 
             @Override
@@ -57,7 +58,7 @@ public final class XiaomiSplashAd extends BaseAdAdapter {
 
             @Override
             public final void onAdSkip() {
-                // Only a skip clears the container. Dismiss leaves its views in place.
+                // A skip clears the container, as a dismiss does.
                 XiaomiSplashAd.this.splashContainer.removeAllViews();
             }
 
@@ -66,7 +67,7 @@ public final class XiaomiSplashAd extends BaseAdAdapter {
                 // The log message is built but never written out.
                 StringCipher.decode("eeb4ea");
                 new StringBuilder().append(StringCipher.decode("d19dc510e9fb01d5385f8fd868")).append(mMAdError.errorMessage).append(StringCipher.decode("8e8ec615ffa9")).append(mMAdError.errorCode);
-                XiaomiSplashAd.this.notifyError(String.valueOf(mMAdError));
+                XiaomiSplashAd.this.notifyError(String.valueOf(mMAdError.errorCode));
             }
         });
     }

@@ -26,16 +26,16 @@ public final class XiaomiTemplateAd extends BaseAdAdapter {
         super.load(activity, viewGroup, gudaAdCallback, requestParams);
         MMAdTemplate mMAdTemplate = new MMAdTemplate(activity, requestParams.slotId);
         mMAdTemplate.onCreate();
-        // The config binds the container from the first load. Later loads render into that
-        // container, while layout changes apply to the viewGroup passed in.
+        // The config is built on the first load; each load points it at the viewGroup passed in,
+        // which the layout changes below also apply to.
         if (this.adConfig == null) {
             this.adConfig = new MMAdConfig();
             this.adConfig.imageHeight = 200;
             this.adConfig.imageWidth = 200;
             this.adConfig.viewHeight = 200;
             this.adConfig.viewWidth = 200;
-            this.adConfig.setTemplateContainer(viewGroup);
         }
+        this.adConfig.setTemplateContainer(viewGroup);
         // The previous template ad is destroyed before the new load starts.
         if (this.templateAd != null) {
             this.templateAd.destroy();
@@ -78,10 +78,13 @@ public final class XiaomiTemplateAd extends BaseAdAdapter {
                     @Override
                     public final void onAdClicked() {
                         XiaomiTemplateAd.this.notifyClicked();
-                        // A click both reports and tears the ad down, emptying the container right
-                        // away.
-                        XiaomiTemplateAd.this.templateAd.destroy();
+                        // A click both reports and tears this ad down, emptying the container right
+                        // away; the next load then has no ad of its own to destroy.
+                        list.get(0).destroy();
                         viewGroup.removeAllViews();
+                        if (XiaomiTemplateAd.this.templateAd == list.get(0)) {
+                            XiaomiTemplateAd.this.templateAd = null;
+                        }
                     }
 
                     @Override

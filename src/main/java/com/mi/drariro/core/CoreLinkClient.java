@@ -796,9 +796,10 @@ public class CoreLinkClient implements ICoreLinkClient, ChannelDeadListener, ICa
 
 	/**
 	 * 是否需要重连
+	 * <p>A negative maximum, the default, sets no limit on the retries; 0 allows none.
 	 */
 	public boolean willRetryConnect() {
-		return mCanRetryConnect && mMaxRetryTimes > 0 && getCoreRetryConnectManager().getRetryConnectCount() < mMaxRetryTimes;
+		return mCanRetryConnect && (mMaxRetryTimes < 0 || getCoreRetryConnectManager().getRetryConnectCount() < mMaxRetryTimes);
 	}
 
 	/**

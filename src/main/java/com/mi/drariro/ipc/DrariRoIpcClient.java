@@ -159,12 +159,12 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
             }
         };
         mHandler = new Handler(Looper.getMainLooper(), callback);
-        // Background transition only: if the service connection was lost earlier, binding is tried
-        // again; a foreground event does nothing.
+        // Foreground transition only: if the service connection was lost earlier, binding is tried
+        // again; a background event does nothing.
         OnAppStatusChangedListener appStatusChangedListener = new OnAppStatusChangedListener() {
             @Override
             public void onAppStatusChanged(boolean isForeground) {
-                if (isForeground) {
+                if (!isForeground) {
                     return;
                 }
 
@@ -733,8 +733,8 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
 
     /**
      * The message is posted with a delay equal to the wait time and also stored by its what. Since
-     * the map is keyed by what, a second message of the same type replaces the first in the map,
-     * while the older one stays posted in the handler.
+     * the map is keyed by what, a second message of the same type other than a send replaces the
+     * first in the map, while the older one stays posted in the handler.
      */
     private void addCachedMessage(Message newMsg, int waitBinderTimeout) {
         if (newMsg == null) {
@@ -1059,12 +1059,12 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
             return;
         }
         IDrariRoRemoteService service = getDrariRoRemoteService();
-        // Without a binder only local bookkeeping is dropped, but the cache sets are left as they
-        // are, so a listener saved there by an unbind is still registered again on the next
-        // connect.
+        // Without a binder only local bookkeeping is dropped, including a listener saved in the
+        // cache set by an unbind, so it is not registered again on the next connect.
         if (service == null) {
             mConnectStatusListeners.remove(listener);
             mConnectStatusMap.remove(listener);
+            mConnectStatusCacheSet.remove(listener);
             return;
         }
         ConnectStatusCallback callback = mConnectStatusMap.remove(listener);
@@ -1082,6 +1082,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
 
         mConnectStatusListeners.clear();
         mConnectStatusMap.clear();
+        mConnectStatusCacheSet.clear();
         IDrariRoRemoteService ims = getDrariRoRemoteService();
         if (ims != null) {
             try {
@@ -1248,6 +1249,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
         if (service == null) {
             mLoginStatusChangedListeners.remove(listener);
             mLoginStatusMap.remove(listener);
+            mLoginStatusCacheSet.remove(listener);
             return;
         }
         LoginStatusCallback callback = mLoginStatusMap.remove(listener);
@@ -1265,6 +1267,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
 
         mLoginStatusChangedListeners.clear();
         mLoginStatusMap.clear();
+        mLoginStatusCacheSet.clear();
         IDrariRoRemoteService service = getDrariRoRemoteService();
         if (service != null) {
             try {
@@ -1313,6 +1316,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
         if (service == null) {
             mPushReceivedListeners.remove(listener);
             mPushReceivedMap.remove(listener);
+            mPushReceivedCacheSet.remove(listener);
             return;
         }
         PushReceivedCallback callback = mPushReceivedMap.remove(listener);
@@ -1330,6 +1334,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
 
         mPushReceivedListeners.clear();
         mPushReceivedMap.clear();
+        mPushReceivedCacheSet.clear();
         IDrariRoRemoteService service = getDrariRoRemoteService();
         if (service != null) {
             try {
@@ -1378,6 +1383,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
         if (service == null) {
             mPacketReceivedListeners.remove(listener);
             mPacketReceivedMap.remove(listener);
+            mPacketReceivedCacheSet.remove(listener);
             return;
         }
         PacketReceivedCallback callback = mPacketReceivedMap.remove(listener);
@@ -1395,6 +1401,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
 
         mPacketReceivedListeners.clear();
         mPacketReceivedMap.clear();
+        mPacketReceivedCacheSet.clear();
         IDrariRoRemoteService service = getDrariRoRemoteService();
         if (service != null) {
             try {

@@ -103,7 +103,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         }
 
         @Override
-        public void addConnectStatusCallback(ConnectStatusCallback callback) throws RemoteException {
+        public synchronized void addConnectStatusCallback(ConnectStatusCallback callback) throws RemoteException {
             if (callback == null) {
                 return;
             }
@@ -118,7 +118,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         }
 
         @Override
-        public void removeConnectStatusCallback(ConnectStatusCallback callback) throws RemoteException {
+        public synchronized void removeConnectStatusCallback(ConnectStatusCallback callback) throws RemoteException {
             if (callback == null) {
                 return;
             }
@@ -131,7 +131,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         }
 
         @Override
-        public void removeAllConnectStatusCallbacks() throws RemoteException {
+        public synchronized void removeAllConnectStatusCallbacks() throws RemoteException {
             // Killing the list drops every registration at once, so the client listener is removed
             // unconditionally rather than by count.
             clearConnectStatusCallbacks();
@@ -165,7 +165,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         }
 
         @Override
-        public void addLoginStatusChangedCallback(LoginStatusCallback callback) throws RemoteException {
+        public synchronized void addLoginStatusChangedCallback(LoginStatusCallback callback) throws RemoteException {
             if (callback == null) {
                 return;
             }
@@ -182,7 +182,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         }
 
         @Override
-        public void removeLoginStatusChangedCallback(LoginStatusCallback callback) throws RemoteException {
+        public synchronized void removeLoginStatusChangedCallback(LoginStatusCallback callback) throws RemoteException {
             if (callback == null) {
                 return;
             }
@@ -195,13 +195,13 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         }
 
         @Override
-        public void removeAllLoginStatusChangedCallbacks() throws RemoteException {
+        public synchronized void removeAllLoginStatusChangedCallbacks() throws RemoteException {
             clearLoginStatusCallbacks();
             DrariRoIpcClientService.this.removeOnLoginStatusChangedListener(DrariRoIpcClientService.this);
         }
 
         @Override
-        public void addPushReceivedCallback(PushReceivedCallback callback) throws RemoteException {
+        public synchronized void addPushReceivedCallback(PushReceivedCallback callback) throws RemoteException {
             if (callback == null) {
                 return;
             }
@@ -215,7 +215,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         }
 
         @Override
-        public void removePushReceivedCallback(PushReceivedCallback callback) throws RemoteException {
+        public synchronized void removePushReceivedCallback(PushReceivedCallback callback) throws RemoteException {
             if (callback == null) {
                 return;
             }
@@ -226,13 +226,13 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         }
 
         @Override
-        public void removeAllPushReceivedCallbacks() throws RemoteException {
+        public synchronized void removeAllPushReceivedCallbacks() throws RemoteException {
             clearPushReceivedCallbacks();
             DrariRoIpcClientService.this.removeOnPushReceivedListener(DrariRoIpcClientService.this);
         }
 
         @Override
-        public void addPacketReceivedCallback(PacketReceivedCallback callback) throws RemoteException {
+        public synchronized void addPacketReceivedCallback(PacketReceivedCallback callback) throws RemoteException {
             if (callback == null) {
                 return;
             }
@@ -246,7 +246,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         }
 
         @Override
-        public void removePacketReceivedCallback(PacketReceivedCallback callback) throws RemoteException {
+        public synchronized void removePacketReceivedCallback(PacketReceivedCallback callback) throws RemoteException {
             if (callback == null) {
                 return;
             }
@@ -257,7 +257,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         }
 
         @Override
-        public void removeAllPacketReceivedCallbacks() throws RemoteException {
+        public synchronized void removeAllPacketReceivedCallbacks() throws RemoteException {
             clearPacketReceivedCallbacks();
             DrariRoIpcClientService.this.removeOnPacketReceivedListener(DrariRoIpcClientService.this);
         }
@@ -349,7 +349,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
 
     /**
      * Disconnects first, then kills all four callback lists so remote callbacks are released
-     * before the service goes away.
+     * before the service goes away, and stops listening to the client.
      */
     @Override
     public void onDestroy() {
@@ -358,6 +358,10 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
         clearLoginStatusCallbacks();
         clearPushReceivedCallbacks();
         clearPacketReceivedCallbacks();
+        getDrariRoClient().removeOnConnectStatusListener(this);
+        getDrariRoClient().removeOnLoginStatusChangedListener(this);
+        getDrariRoClient().removeOnPushReceivedListener(this);
+        getDrariRoClient().removeOnPacketReceivedListener(this);
         super.onDestroy();
         logger().d(TAG, this + " onDestroy.");
     }

@@ -16,7 +16,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
@@ -109,20 +112,21 @@ public final class FileIoUtils {
             // and reading stops there.
             fof = new FileOutputStream(file, true);
             BufferedOutputStream btoos = new BufferedOutputStream(fof);
-            for (int i = 0; i < send; i++) {
-                // The head is only peeked. A transaction leaves the queue after its bytes have
-                // gone to the buffered stream, so if writing throws, the transaction stays at the
-                // head.
-                Transaction transaction = transactionQueue.peek();
-                if (transaction == null) break;
+            // The queue is only read here. Transactions leave it once their bytes are in the
+            // file, so if writing throws, every transaction of the batch stays queued.
+            List<Transaction> written = new ArrayList<>();
+            Iterator<Transaction> pending = transactionQueue.iterator();
+            for (int i = 0; i < send && pending.hasNext(); i++) {
+                Transaction transaction = pending.next();
                 transaction.commitTransactionToOutputStream(btoos, encoder);
-                // remove matches by UUID through equals and takes the first equal element.
-                transactionQueue.remove(transaction);
+                written.add(transaction);
             }
             // Buffered bytes must reach the file before syncing, or the fsync would miss them.
             // When send is 0 or below, nothing is written and the result is still true.
             btoos.flush();
             syncFileDescriptor(fof);
+            // removeAll matches by UUID through equals.
+            transactionQueue.removeAll(written);
             return true;
         } catch (IOException e) {
             if (logger != null) {

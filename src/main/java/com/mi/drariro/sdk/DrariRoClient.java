@@ -431,11 +431,10 @@ public class DrariRoClient
   public void connect()
   {
     DrariRoClient2 proxyClient = mRealDrariRoClient;
-    if (proxyClient.mConnectCalled.get()) {
+    if (proxyClient.mConnectCalled.getAndSet(true)) {
       DrariRoLog.get(proxyClient.mOptions.getId()).i("ProxyDrariRoClient", "connect() is called.");
     } else {
       boolean needDisconnect = true;
-      proxyClient.mConnectCalled.getAndSet(true);
       ((RealDrariRoClient) proxyClient.mRealClient).mConnectCalled.getAndSet(true);
       DrariRoLog.get(proxyClient.mOptions.getId()).i("ProxyDrariRoClient", "connect...start connect.");
       CoreNetStateManager.getInstance().registerNetStateOrIpChangedListener(proxyClient.mNetStateListener);

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.android.support.sdk.Guda;
 import com.example.mi.AdUnite;
 import com.example.mi.UnitAdResult;
 import com.example.mi.UniteCallBack;
+import com.gu.mobilead.GudaAdCallback;
 import com.gusdk.StartActivity;
 import com.xiaomi.ad.mediation.MMAdError;
 import com.xiaomi.ad.mediation.mimonew.MiMoNewSdk;
@@ -18,6 +21,7 @@ import com.xiaomi.ad.mediation.rewardvideoad.MMRewardVideoAd;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +99,35 @@ public class AdaptersTest extends GameTestBase {
         assertNotSame(first, container.getChildAt(0));
         container.getChildAt(0).performClick();
         assertEquals(List.of(UnitAdResult.OPEN, UnitAdResult.CLICK), results);
+    }
+
+    @Test
+    public void laterLoadsShowInTheirOwnContainerOrActivity() {
+        AdSettings.RequestParams params = new AdSettings.RequestParams();
+        params.slotId = "later";
+        GudaAdCallback quiet = (result, message) -> { };
+        ViewGroup[] containers = new ViewGroup[4];
+        for (int i = 0; i < containers.length; i++) {
+            containers[i] = new FrameLayout(game);
+            game.addContentView(containers[i], new FrameLayout.LayoutParams(-2, -2));
+        }
+        XiaomiBannerAd banner = new XiaomiBannerAd(new AdContext());
+        AdContext context = new AdContext();
+        context.adView = containers[3];
+        XiaomiTemplateAd template = new XiaomiTemplateAd(context);
+        XiaomiSplashAd splash = new XiaomiSplashAd(new AdContext());
+        banner.load(game, containers[0], quiet, params);
+        template.load(game, containers[2], quiet, params);
+        splash.load(game, quiet, params);
+        idle(10);
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        banner.load(game, containers[1], quiet, params);
+        template.load(game, containers[3], quiet, params);
+        splash.load(other, quiet, params);
+        idle(10);
+        assertEquals(1, containers[1].getChildCount());
+        assertEquals(1, containers[3].getChildCount());
+        assertEquals(1, ads(other.findViewById(android.R.id.content)).size());
     }
 
     @Test

@@ -290,7 +290,7 @@ public class CoreLinkClientTest {
         assertEquals(null, peer.received.poll(200, TimeUnit.MILLISECONDS));
         pass(1_000);
         assertEquals("ping", peer.received.poll(5, TimeUnit.SECONDS));
-        expect("disconnected false false -1013");
+        expect("disconnected false true -1013");
     }
 
     @Test
@@ -315,7 +315,8 @@ public class CoreLinkClientTest {
 
     @Test
     public void deadChannelReconnects() throws Exception {
-        start(builder(peer.port()).setAutoHeart(false).setMaxRetryConnectTimes(3));
+        // No maximum set: the default sets no limit on the retries.
+        start(builder(peer.port()).setAutoHeart(false));
         client.connect(true);
         expectConnected();
         peer.drop();
@@ -373,6 +374,6 @@ public class CoreLinkClientTest {
         assertEquals(-1005, code("silent", 200));
         assertTrue(client.isConnected());
         assertEquals(-1005, code("silent", 200));
-        expect("disconnected false false -1013");
+        expect("disconnected false true -1013");
     }
 }

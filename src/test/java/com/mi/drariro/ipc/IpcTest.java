@@ -3,6 +3,7 @@ package com.mi.drariro.ipc;
 import static com.mi.drariro.core.CoreLinkClientTest.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -266,6 +267,7 @@ public class IpcTest extends LinkTestBase {
         });
         await(() -> events.contains("older"));
         DrariRoIpc.unbind(app);
+        assertNull(DrariRoIpc.sendSync(packet("echo", "late"), 0));
     }
 
     @Test
@@ -288,6 +290,7 @@ public class IpcTest extends LinkTestBase {
             public void onConnecting(int type, boolean waiting) {
             }
         });
+        compat.removeAllOnLoginStatusChangedListeners();
         compat.connect();
         await(() -> events.contains("connected"));
         assertEquals("s", new String(compat.sendSync(packet("echo", "s")).getData()));

@@ -127,5 +127,10 @@ public class LogTest {
             f.readFully(data);
             assertTrue(new String(data, StandardCharsets.UTF_8).contains(new String(big)));
         }
+        // Without a maximum size every line stays in the first file.
+        String unlimited = Files.createTempDirectory("mm") + "/";
+        new FilePrinter.Builder(unlimited).build().print(Log.INFO, 1, "t", "f", "once");
+        assertTrue(new File(unlimited + TODAY, "drariro_log_0.log").length() > 0);
+        assertFalse(new File(unlimited + TODAY, "drariro_log_1.log").exists());
     }
 }

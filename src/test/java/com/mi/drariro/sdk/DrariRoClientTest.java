@@ -2,11 +2,13 @@ package com.mi.drariro.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mi.drariro.sdk.aidl.PacketData;
 import com.mi.drariro.sdk.callback.OnLoginStatusChangedListener;
+import com.mi.drariro.sdk.compression.DeflateCodec;
 import com.mi.drariro.sdk.data.LoginStatus;
 import com.mi.drariro.sdk.exception.ResponseException;
 
@@ -14,6 +16,8 @@ import org.junit.Test;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class DrariRoClientTest extends LinkTestBase {
     private final List<LoginStatus> logins = new CopyOnWriteArrayList<>();
@@ -171,5 +175,11 @@ public class DrariRoClientTest extends LinkTestBase {
         char[] big = new char[8000];
         java.util.Arrays.fill(big, 'z');
         assertEquals(new String(big), new String(client.newCall(packet("echo", new String(big))).execute().getData()));
+        // A cut stream gives no data rather than a hang.
+        DeflateCodec codec = new DeflateCodec();
+        byte[] zipped = codec.compress(7, new String(big).getBytes());
+        FutureTask<byte[]> cut = new FutureTask<>(() -> codec.decompress(7, java.util.Arrays.copyOf(zipped, zipped.length / 2)));
+        new Thread(cut).start();
+        assertNull(cut.get(5, TimeUnit.SECONDS));
     }
 }

@@ -157,6 +157,8 @@ public class LinkFeaturesTest extends LinkTestBase {
         shadow.fireAlarm(shadow.peekNextScheduledAlarm());
         expect("disconnected false -1014");
         assertEquals("back", new String(client.newCall(packet("echo", "back")).execute().getData()));
+        // The reopened link arms its idle timer again, though its last one was set just now.
+        assertNotNull(shadow.peekNextScheduledAlarm());
     }
 
     @Test
@@ -263,8 +265,11 @@ public class LinkFeaturesTest extends LinkTestBase {
         client.mNetMonitorEventFactory.monitor.registerMonitorCallback((delayed, loss) -> losses.add(loss));
         client.connect();
         expect("connected 2");
+        client.newCall(packet("echo", "x")).execute();
         server.setAnswering(false);
         for (int i = 0; i < 2; i++) {
+            // The link's answered calls count apart, so one timeout does not start the monitor.
+            assertNull(client.mNetMonitorEventFactory.serverIp);
             try {
                 client.newCall(packet("echo", "x"), 300).execute();
                 fail();

@@ -68,7 +68,7 @@ public class CoreUtils {
                     }
                 }
             }
-            // 只检查第一个有效地址
+            // The first valid address of the requested family is returned.
             for (InetAddress add : adders) {
                 if (!add.isLoopbackAddress()) {
                     String hostAddress = add.getHostAddress();
@@ -79,20 +79,18 @@ public class CoreUtils {
                     // Addresses with a colon are treated as IPv6.
                     boolean isIPv4 = hostAddress.indexOf(':') < 0;
 
-                    // Only the first non-loopback, non-empty address is considered; if its family
-                    // does not match the request the result is "" without trying the others.
+                    // An address of the other family is skipped, and the next one is tried.
                     if (useIPv4) {
                         if (isIPv4) {
                             return hostAddress;
                         }
-                        return "";
+                        continue;
                     }
                     if (!isIPv4) {
                         int delim = hostAddress.indexOf('%'); // drop ip6 zone suffix
                         // Example: "fe80::1%wlan0" becomes "FE80::1".
                         return delim < 0 ? hostAddress.toUpperCase() : hostAddress.substring(0, delim).toUpperCase();
                     }
-                    return "";
                 }
             }
         } catch (Throwable exp) {

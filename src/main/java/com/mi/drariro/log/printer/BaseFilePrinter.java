@@ -202,7 +202,7 @@ public abstract class BaseFilePrinter implements Printer {
 
         // The index is claimed first, even if file creation then fails.
         int fileNumber = mCurrentFileIndex.getAndIncrement();
-        if (fileNumber > mMaxLogFileCount) {
+        if (fileNumber >= mMaxLogFileCount) {
             return null;
         }
 

@@ -148,12 +148,12 @@ public class FilePrinter implements Printer {
     }
 
     /**
-     * Returns true when the entry would exceed mMaxSize and a new file was opened instead; the
-     * entry is then written into that new file.
+     * Returns true when the entry would exceed a positive mMaxSize and a new file was opened
+     * instead; the entry is then written into that new file.
      */
     private boolean ensureSize(int needWriteDataSize) {
         int allNeedWriteDataSize = mDataEnd + needWriteDataSize;
-        if (allNeedWriteDataSize > mMaxSize) {
+        if (mMaxSize > 0 && allNeedWriteDataSize > mMaxSize) {
             Utils.closeBuffer(mBuffer);
             mCurrentIndexAtomic.incrementAndGet();
             try {
@@ -186,7 +186,7 @@ public class FilePrinter implements Printer {
     }
 
     /**
-     * Recurses past files already at mMaxSize; with mMaxSize 0 or less this never ends.
+     * Recurses past files already at mMaxSize; mMaxSize 0 or less sets no limit.
      */
     private File getValidFile() {
         final Date now = new Date();
@@ -194,7 +194,7 @@ public class FilePrinter implements Printer {
         if (!Utils.createOrExistsFile(file)) {
             return null;
         }
-        if (file.length() >= mMaxSize) {
+        if (mMaxSize > 0 && file.length() >= mMaxSize) {
             mCurrentIndexAtomic.incrementAndGet();
             return getValidFile();
         }
@@ -227,6 +227,10 @@ public class FilePrinter implements Printer {
             return;
         }
         Utils.closeBuffer(mBuffer);
+        // Closing the channel also closes the file of the previous mapping.
+        if (mFileChannel != null) {
+            mFileChannel.close();
+        }
 
         RandomAccessFile f = new RandomAccessFile(log, "rw");
         mFileChannel = f.getChannel();

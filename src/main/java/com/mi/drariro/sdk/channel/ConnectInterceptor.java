@@ -108,6 +108,8 @@ public class ConnectInterceptor implements Interceptor {
 						realLink.wait(waitTimeout);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// Kept, so the login wait below ends at once as well.
+						Thread.currentThread().interrupt();
 					}
 				}
 				DrariRoLog.get(realLink.options.getId()).i("RealLink",

@@ -44,9 +44,10 @@ public final class RealLinkClient extends CoreLinkClient implements
     public final OnAppStatusChangedListener appStatusListener = new OnAppStatusChangedListener() {
         @Override
         public void onAppStatusChanged(boolean isForeground) {
-            // Only the move to background triggers work; returning to the foreground does nothing
-            // here. The retry runs when the link is down, or in state 3 or 4.
-            if (!isForeground) {
+            // Only the return to the foreground triggers work, as retries may wait for it; the move
+            // to background does nothing here. The retry runs when the link is down, or in state 3
+            // or 4.
+            if (isForeground) {
                 int currentState = getCurrentState();
                 if (!isConnected()
                         || currentState == 3
@@ -211,16 +212,16 @@ public final class RealLinkClient extends CoreLinkClient implements
     }
 
     @Override
-    public void disconnect(boolean retry, CoreException e) {
-        // The listener is removed only when retry is true; a disconnect without retry leaves it
-        // registered.
-        if (retry) {
+    public void disconnect(boolean active, CoreException e) {
+        // An active disconnect is final and removes the listener; a passive one keeps it, so the
+        // return to the foreground can retry.
+        if (active) {
             DrariRoAppLifecycle.get().unregisterAppStatusChangedListener(appStatusListener);
         }
         connectPending.getAndSet(false);
         // The core disconnect runs before the pending handshake is cancelled, so the handshake
         // call can see the link drop before it is cancelled.
-        super.disconnect(retry, e);
+        super.disconnect(active, e);
         synchronized (this) {
             if (activeCall != null) {
                 activeCall.cancel();

@@ -52,6 +52,8 @@ public class ShortHeartbeatStrategy extends BaseShortHeartbeatStrategy {
 			DrariRoLog.get(getId()).i("DrariRoShortHeartbeatStrategy", "short connection stop heartbeat engine.");
 			DrariRoAlarmUtils.unregisterAlarmReceiveListener(alarmListener);
 			DrariRoAlarmUtils.stop(getAlarmId());
+			// A start right after this stop arms the timer again despite the throttle.
+			lastResetTime.set(0);
 		}
 	}
 
@@ -63,9 +65,9 @@ public class ShortHeartbeatStrategy extends BaseShortHeartbeatStrategy {
 	public final DrariRoAlarmUtils.AlarmReceiveListener alarmListener = new DrariRoAlarmUtils.AlarmReceiveListener() {
 		@Override
 		public void onAlarm(long triggerAtTime, int requestCode, PendingIntent operation) {
-			// The alarm id is delivered in triggerAtTime; alarms belonging to other ids are
+			// The alarm id is delivered as the request code; alarms belonging to other ids are
 			// ignored.
-			if (triggerAtTime != getAlarmId())
+			if (requestCode != getAlarmId())
 				return;
 
 			notifyHeartbeatDead();

@@ -4,6 +4,7 @@ import com.mi.drariro.log.DrariRoLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -82,11 +83,14 @@ public class DeflateCodec
         try
         {
             byte[] buf = new byte[1024];
-            // A truncated stream leaves inflate returning 0 while never finished, so this loop
-            // does not end on such input.
             while (!decompresser.finished())
             {
                 int i = decompresser.inflate(buf);
+                // A truncated stream, or one that needs a preset dictionary, makes no progress.
+                if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+                {
+                    throw new DataFormatException("incomplete zlib data");
+                }
                 o.write(buf, 0, i);
             }
             output = o.toByteArray();

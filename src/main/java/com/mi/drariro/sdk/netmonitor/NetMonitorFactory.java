@@ -20,7 +20,7 @@ public class NetMonitorFactory implements LinkEventListener.Factory {
 
     public final NetPerformanceMonitor monitor;
 
-    public final AtomicInteger consecutiveFailures = new AtomicInteger(0);
+    public final AtomicInteger successCount = new AtomicInteger(0);
 
     public final AtomicInteger timeoutCount = new AtomicInteger(0);
 

@@ -30,12 +30,12 @@ public class NetMonitorListener extends LinkEventListener {
 
         factory.monitor.resetTimer();
 
-        // Successful calls also increment the shared timeout count; after 10 of them counters
-        // reset and monitoring stops.
-        int timeouts = factory.timeoutCount.incrementAndGet();
-        if (timeouts >= 10) {
+        // Successful calls are counted apart from timeouts; after 10 of them counters reset and
+        // monitoring stops.
+        int successes = factory.successCount.incrementAndGet();
+        if (successes >= 10) {
             factory.timeoutCount.getAndSet(0);
-            factory.consecutiveFailures.getAndSet(0);
+            factory.successCount.getAndSet(0);
             factory.monitor.stopMonitor();
         }
     }
@@ -53,12 +53,12 @@ public class NetMonitorListener extends LinkEventListener {
 
             factory.monitor.resetTimer();
 
-            // Two timeouts in a row (count reaching 2) reset the counters and start monitoring the
-            // current server IP.
+            // Two timeouts (count reaching 2) reset the counters and start monitoring the current
+            // server IP; a single timeout resets the success count.
             int timeouts = factory.timeoutCount.incrementAndGet();
             if (timeouts >= 2) {
                 factory.timeoutCount.getAndSet(0);
-                factory.consecutiveFailures.getAndSet(0);
+                factory.successCount.getAndSet(0);
 
                 DrariRoLog.get(factory.linkId).d("NetMonitorEventFactory",
                         "callFail...start net monitor.");
@@ -68,7 +68,7 @@ public class NetMonitorListener extends LinkEventListener {
                 }
                 factory.monitor.startMonitor(factory.linkId, factory.serverIp, true);
             } else {
-                factory.consecutiveFailures.getAndSet(0);
+                factory.successCount.getAndSet(0);
             }
         }
     }

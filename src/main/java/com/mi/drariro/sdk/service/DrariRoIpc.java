@@ -49,15 +49,15 @@ public class DrariRoIpc {
                 sDrariRoServer = IDrariRoServer.IDrariRoServerStub.asInterface(service);
                 mLock.notifyAll();
             }
-            // Sends queued tasks whose delay has not yet run out; the clear below drops them so
-            // they are not sent twice.
+            // Sends queued tasks whose delay has not yet run out. The delay thread stops first, so
+            // a task queued later starts a new one; each task is taken out of the queue before it
+            // runs, so no thread sends it twice.
+            releaseDelayThread();
             for (AsyncRunnable runnable : sDelayQueue) {
-                if (runnable != null) {
+                if (runnable != null && sDelayQueue.remove(runnable)) {
                     runnable.run();
                 }
             }
-            sDelayQueue.clear();
-            releaseDelayThread();
 
             DrariRoLog.get(0).i(TAG, "onServiceConnected...thread:" + Thread.currentThread() + ",pid:" + android.os.Process.myPid());
 
@@ -99,8 +99,8 @@ public class DrariRoIpc {
     }
 
     /**
-     * Fails with -1020 when not bound; responses or errors that are null are dropped without
-     * calling the callback.
+     * Fails with -1020 when not bound or when the binder call fails; responses or errors that are
+     * null are dropped without calling the callback.
      */
     private static void sendAsyncImmediately(PacketData packetData, Callback callback) {
         if (sDrariRoServer == null) {
@@ -132,6 +132,9 @@ public class DrariRoIpc {
             });
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onFailure(new DrariRoIpcCall(), new ResponseException(-1020, e.toString()));
+            }
         }
     }
 
@@ -153,6 +156,10 @@ public class DrariRoIpc {
 
     public static void unbind(Context context) {
         context.unbindService(CONNECTION);
+        // Requests after the unbind queue or fail instead of reaching the released binder.
+        synchronized (mLock) {
+            sDrariRoServer = null;
+        }
         releaseDelayThread();
         DrariRoLog.get(0).i(TAG, "DrariRoIpcService unbind.");
     }

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
+import com.mi.drariro.log.DrariRoLog;
 import com.mi.drariro.sdk.AsyncCallback;
 import com.mi.drariro.sdk.Call;
 import com.mi.drariro.sdk.Callback;
@@ -98,9 +99,10 @@ public abstract class DrariRoIpcService extends Service {
             PacketData packetDataRet = null;
             try {
                 // Any error thrown by the subclass becomes a null reply rather than crossing the
-                // binder.
+                // binder; it is logged here.
                 packetDataRet = DrariRoIpcService.this.sendSync(packetData);
             } catch (Throwable e) {
+                DrariRoLog.get(0).e("DrariRoIpcService", "sendSync error:" + e);
             }
 
             return packetDataRet;

@@ -116,7 +116,7 @@ public abstract class BaseSession implements PushConfig {
         StringBuilder sessionKey = new StringBuilder(16);
         Random random = new SecureRandom();
         for (int i = 0; i < 16; i++) {
-            sessionKey.append((char) (random.nextInt(25) + 97));
+            sessionKey.append((char) (random.nextInt(26) + 97));
         }
         return sessionKey.toString();
     }

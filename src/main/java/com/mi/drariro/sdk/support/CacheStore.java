@@ -17,7 +17,7 @@ public final class CacheStore {
 
     public static final SparseArray<DrariRoKVStore.Logger> loggers = new SparseArray<>();
 
-    public static DrariRoKVStore getStore(int storeId) {
+    public static synchronized DrariRoKVStore getStore(int storeId) {
         DrariRoKVStore store = DrariRoKVStores.get(
                 DrariRoApp.getApp().getFilesDir().getAbsolutePath() + "/drariro/kv_cache/",
                 "m_config_" + storeId, encoder);

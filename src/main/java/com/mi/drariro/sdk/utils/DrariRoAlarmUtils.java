@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Timers that wake the device, through AlarmManager. Each alarm has an id; when it goes off,
- * every listener hears it with the id as its first argument.
+ * every listener hears it with the time it went off and the id as its request code.
  */
 public final class DrariRoAlarmUtils {
     private static final String ACTION = "com.mi.drariro.sdk.ALARM";
@@ -29,7 +29,7 @@ public final class DrariRoAlarmUtils {
             int id = intent.getIntExtra(EXTRA_ID, -1);
             PendingIntent operation = pendingIntent(id);
             for (AlarmReceiveListener listener : LISTENERS) {
-                listener.onAlarm(id, id, operation);
+                listener.onAlarm(SystemClock.elapsedRealtime(), id, operation);
             }
         }
     };
