@@ -80,8 +80,7 @@ public final class XiaomiTemplateAd extends BaseAdAdapter {
                         XiaomiTemplateAd.this.notifyClicked();
                         // A click both reports and tears this ad down, emptying the container right
                         // away; the next load then has no ad of its own to destroy.
-                        list.get(0).destroy();
-                        viewGroup.removeAllViews();
+                        release(list.get(0), viewGroup);
                         if (XiaomiTemplateAd.this.templateAd == list.get(0)) {
                             XiaomiTemplateAd.this.templateAd = null;
                         }

@@ -125,8 +125,11 @@ public final class FileIoUtils {
             // When send is 0 or below, nothing is written and the result is still true.
             btoos.flush();
             syncFileDescriptor(fof);
-            // removeAll matches by UUID through equals.
-            transactionQueue.removeAll(written);
+            // remove matches by UUID through equals and takes the first equal element, which is
+            // at the head, so the batch leaves without a scan of the whole queue per element.
+            for (Transaction transaction : written) {
+                transactionQueue.remove(transaction);
+            }
             return true;
         } catch (IOException e) {
             if (logger != null) {

@@ -17,18 +17,17 @@ public final class CacheStore {
 
     public static final SparseArray<DrariRoKVStore.Logger> loggers = new SparseArray<>();
 
-    public static synchronized DrariRoKVStore getStore(int storeId) {
+    public static DrariRoKVStore getStore(int storeId) {
         DrariRoKVStore store = DrariRoKVStores.get(
                 DrariRoApp.getApp().getFilesDir().getAbsolutePath() + "/drariro/kv_cache/",
                 "m_config_" + storeId, encoder);
-        DrariRoKVStore.Logger logger = loggers.get(storeId);
-        if (logger == null) {
-            synchronized (CacheStore.class) {
-                logger = loggers.get(storeId);
-                if (logger == null) {
-                    logger = new StoreLogger(storeId);
-                    loggers.put(storeId, logger);
-                }
+        DrariRoKVStore.Logger logger;
+        // SparseArray is not safe to read during a put, so the lookup is locked as well.
+        synchronized (CacheStore.class) {
+            logger = loggers.get(storeId);
+            if (logger == null) {
+                logger = new StoreLogger(storeId);
+                loggers.put(storeId, logger);
             }
         }
         store.setLogger(logger);
