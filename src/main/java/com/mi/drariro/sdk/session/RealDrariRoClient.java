@@ -219,7 +219,12 @@ public class RealDrariRoClient extends BaseLink {
         }
         updateLoginStatus(LoginStatus.LOGINING, true, true);
         RealLinkClient link = mLinkClient;
-        if (isReady()) {
+        boolean ready;
+        // Under the lock that the link's readiness is set with, so only one of the two logs in.
+        synchronized (this) {
+            ready = isReady();
+        }
+        if (ready) {
             FileIoUtils.executor.execute(new FastLoginTask(this, link));
         } else if (mConnectCalled.get()) {
             mHandler.sendEmptyMessage(0);
@@ -382,17 +387,19 @@ public class RealDrariRoClient extends BaseLink {
                 .putParcelable("handshake_ip_set_" + key, new ServerProfileSet(profiles(rsp.getRedirectList())))
                 .putParcelable("backup_ip_set_" + key, new ServerProfileSet(profiles(rsp.getBackupList()))).apply();
         servers.saveRecentProfile(key, link.getHost(), link.getPort());
-        link.connectPending.set(true);
+        boolean login;
         synchronized (this) {
+            link.connectPending.set(true);
             candidates = null;
             currentState = 7;
             notifyAll();
+            login = loginAction.get();
         }
         if (link.isLongConnection()) {
             link.startHeartbeatEngine();
         }
         // Listeners hear of the connection once its account is settled.
-        if (loginAction.get()) {
+        if (login) {
             new FastLoginTask(this, link).run();
         } else {
             channelLogin(link);
