@@ -220,7 +220,7 @@ public class RealDrariRoClient extends BaseLink {
         updateLoginStatus(LoginStatus.LOGINING, true, true);
         RealLinkClient link = mLinkClient;
         boolean ready;
-        // Under the lock that the link's readiness is set with, so only one of the two logs in.
+        // Under the lock that onReady sets the readiness with, so this or onReady logs in, never both.
         synchronized (this) {
             ready = isReady();
         }
