@@ -12,11 +12,11 @@ import android.widget.Toast;
 
 import com.ad.manager.AdConfig;
 import com.ad.manager.AdHelper;
-import com.ad.manager.AdHelper$2;
-import com.ad.manager.AdHelper$3;
-import com.ad.manager.AdHelper$4;
 import com.ad.manager.AdManager;
 import com.ad.manager.DialogActionListener;
+import com.ad.manager.ExitConfirmListener;
+import com.ad.manager.ExitDialogTask;
+import com.ad.manager.InterstitialRewardTask;
 import com.ad.manager.PayListener;
 import com.example.mi.AdUnite;
 import com.example.mi.UnitAdResult;
@@ -146,7 +146,7 @@ public class middleClass {
 			if (AdManager.adState == 1 || !z) {
 				AdManager.showRewardAd(o1);
 			} else {
-				o.handler.post(new AdHelper$4(o, o1));
+				o.handler.post(new InterstitialRewardTask(o, o1));
 			}
 			videoHandler.postDelayed(new Runnable() {
 				@Override
@@ -242,9 +242,9 @@ public class middleClass {
 		AdHelper o = AdHelper.getInstance();
 		// Use the Mi exit dialog when enabled, otherwise the helper's own exit flow
 		if (AdConfig.getInstance().miExit) {
-			MiCommplatform.getInstance().miAppExit(AdHelper.activity, new AdHelper$2(o));
+			MiCommplatform.getInstance().miAppExit(AdHelper.activity, new ExitConfirmListener(o));
 			return;
 		}
-		AdHelper.activity.runOnUiThread(new AdHelper$3(o));
+		AdHelper.activity.runOnUiThread(new ExitDialogTask(o));
 	}
 }

@@ -12,9 +12,8 @@ import com.xiaomi.gamecenter.sdk.OnPayProcessListener;
 
 /**
  * The game's entry into the ad and platform services: starts AdManager, the network alert and
- * the banner, and passes the game's ad, pay and exit calls on. AdHelper$2, $3 and $4 are its
- * exit and reward tasks; it declares only one anonymous class, so that javac's name for it stays
- * AdHelper$1.
+ * the banner, and passes the game's ad, pay and exit calls on. ExitConfirmListener, ExitDialogTask
+ * and InterstitialRewardTask are its exit and reward tasks.
  */
 public class AdHelper {
     private static AdHelper instance;

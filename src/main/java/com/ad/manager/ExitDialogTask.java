@@ -5,10 +5,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /** The helper's own exit flow: asks the player, and a confirmed exit ends the game. */
-public class AdHelper$3 implements Runnable {
+public class ExitDialogTask implements Runnable {
     private final AdHelper helper;
 
-    public AdHelper$3(AdHelper helper) {
+    public ExitDialogTask(AdHelper helper) {
         this.helper = helper;
     }
 

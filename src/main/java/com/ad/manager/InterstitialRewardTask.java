@@ -1,11 +1,11 @@
 package com.ad.manager;
 
 /** Serves a reward request with an interstitial, posted on the helper's handler. */
-public class AdHelper$4 implements Runnable {
+public class InterstitialRewardTask implements Runnable {
     private final AdHelper helper;
     private final DialogActionListener listener;
 
-    public AdHelper$4(AdHelper helper, DialogActionListener listener) {
+    public InterstitialRewardTask(AdHelper helper, DialogActionListener listener) {
         this.helper = helper;
         this.listener = listener;
     }
