@@ -1,5 +1,5 @@
 package a.b.c;
 
 public interface MiddleADCallBack {
-	public void ADreward(boolean z);
+	public void ADreward(boolean rewarded);
 }

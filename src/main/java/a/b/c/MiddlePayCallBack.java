@@ -1,5 +1,5 @@
 package a.b.c;
 
 public interface MiddlePayCallBack {
-	public void PayResult(boolean z);
+	public void PayResult(boolean success);
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -103,9 +105,9 @@ public class middleClass {
 		}
 	}
 
-	public void Pay(String s, String s2, final MiddlePayCallBack middlePayCallBack) {
+	public void Pay(String s, String productCode, final MiddlePayCallBack middlePayCallBack) {
 		AdHelper.getInstance();
-		AdHelper.pay(s2, new PayListener() {
+		AdHelper.pay(productCode, new PayListener() {
 			@Override
 			public final void onError() {
 				middlePayCallBack.PayResult(false);
@@ -128,25 +130,25 @@ public class middleClass {
 			videoBusy = true;
 			videoNotified = false;
 
-			AdHelper o = AdHelper.getInstance();
-			DialogActionListener o1 = new DialogActionListener() {
+			AdHelper helper = AdHelper.getInstance();
+			DialogActionListener listener = new DialogActionListener() {
 
 				@Override
 				public final void onCancel() {
 					middleADCallBack.ADreward(false);
-					Toast.makeText(activity, aaaOaaaaaOo.aaaaOaaaaaao("44772b970d33c409f5c87120bdbace242b24576f6323b9720166fe4e3c62edde75"), 0).show();
+					Toast.makeText(activity, aaaOaaaaaOo.aaaaOaaaaaao("44772b970d33c409f5c87120bdbace242b24576f6323b9720166fe4e3c62edde75"), Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
 				public final void onConfirm() {
 					middleADCallBack.ADreward(true);
-					Toast.makeText(activity, aaaOaaaaaOo.aaaaOaaaaaao("4a4a2b960618c41ec6cb683abdbace241d0a546a572e92530163d9"), 0).show();
+					Toast.makeText(activity, aaaOaaaaaOo.aaaaOaaaaaao("4a4a2b960618c41ec6cb683abdbace241d0a546a572e92530163d9"), Toast.LENGTH_SHORT).show();
 				}
 			};
 			if (AdManager.adState == 1 || !z) {
-				AdManager.showRewardAd(o1);
+				AdManager.showRewardAd(listener);
 			} else {
-				o.handler.post(new InterstitialRewardTask(o, o1));
+				helper.handler.post(new InterstitialRewardTask(helper, listener));
 			}
 			videoHandler.postDelayed(new Runnable() {
 				@Override
@@ -157,7 +159,7 @@ public class middleClass {
 			return;
 		}
 		if (!videoNotified) {
-			Toast.makeText(activity, aaaOaaaaaOo.aaaaOaaaaaao("44772b970d33c409f5c87120bdbace293d2c83ce0e6ca52074678d2d153baaff"), 0).show();
+			Toast.makeText(activity, aaaOaaaaaOo.aaaaOaaaaaao("44772b970d33c409f5c87120bdbace293d2c83ce0e6ca52074678d2d153baaff"), Toast.LENGTH_SHORT).show();
 			videoNotified = true;
 		}
 		middleADCallBack.ADreward(false);
@@ -165,9 +167,9 @@ public class middleClass {
 
 	public void addAgeView(Activity activity) {
 		final ImageView imageView = new ImageView(activity);
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		imageView.setImageResource(R.drawable.age);
-		params.gravity = 85;
+		params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		params.bottomMargin = 20;
 		params.rightMargin = 20;
 		params.height = 130;
@@ -176,7 +178,7 @@ public class middleClass {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public final void run() {
-				imageView.setVisibility(8);
+				imageView.setVisibility(View.GONE);
 			}
 		}, 6500L);
 	}
@@ -239,12 +241,12 @@ public class middleClass {
 	}
 
 	public void otherExit(MiddleOnCallBack middleOnCallBack) {
-		AdHelper o = AdHelper.getInstance();
+		AdHelper helper = AdHelper.getInstance();
 		// Use the Mi exit dialog when enabled, otherwise the helper's own exit flow
 		if (AdConfig.getInstance().miExit) {
-			MiCommplatform.getInstance().miAppExit(AdHelper.activity, new ExitConfirmListener(o));
+			MiCommplatform.getInstance().miAppExit(AdHelper.activity, new ExitConfirmListener(helper));
 			return;
 		}
-		AdHelper.activity.runOnUiThread(new ExitDialogTask(o));
+		AdHelper.activity.runOnUiThread(new ExitDialogTask(helper));
 	}
 }
