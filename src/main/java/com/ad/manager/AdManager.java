@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
@@ -92,14 +93,13 @@ public class AdManager {
                 final TextView msg;
                 int pad;
                 FrameLayout.LayoutParams lp;
-                // A value of 1 is portrait. Any other orientation places the banner at the left,
-                // vertically centred. Portrait places it at the top centre, with larger text and
-                // padding.
-                if (activity.getResources().getConfiguration().orientation != 1) {
+                // Any orientation other than portrait places the banner at the left, vertically
+                // centred. Portrait places it at the top centre, with larger text and padding.
+                if (activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
                     msg = new TextView(activity);
                     msg.setTextColor(Color.BLACK);
                     msg.setText(aaaOaaaaaOo.aaaaOaaaaaao("44653895213fc400ccc46030bab9c52606285a515e23987e0166fe4c0c660f827fe84dfa5ef8a99a2d9a04738be822da56ae4cfe0ced31e6cd8bf7a77ac46dcb3ba864a8c4838744275030965fe1500a635a631cc17d9adefabae9226bf35132ba06d5e48b3467375399db903b25d5be1c9924cf8d1995fb3834ea72fb50994e5437bb8b03"));
-                    lp = new FrameLayout.LayoutParams(-2, -2);
+                    lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     pad = 10;
                     lp.leftMargin = pad * 2;
                     lp.gravity = Gravity.CENTER_VERTICAL;
@@ -108,7 +108,7 @@ public class AdManager {
                     msg = new TextView(activity);
                     msg.setTextColor(Color.BLACK);
                     msg.setText(aaaOaaaaaOo.aaaaOaaaaaao("44653895213fc400ccc46030bab9c52606285a515e23987e0166fe4c0c660f827fe84dfa5ef8a99a2d9a04738be822da56ae4cfe0ced31e6cd8bf7a77ac46dcb3ba864a8c4838744275030965fe1500a635a631cc17d9adefabae9226bf35132ba06d5e48b3467375399db903b25d5be1c9924cf8d1995fb3834ea72fb50994e5437bb8b03"));
-                    lp = new FrameLayout.LayoutParams(-2, -2);
+                    lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     lp.topMargin = 20;
                     lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                     msg.setTextSize(20);
@@ -304,11 +304,11 @@ public class AdManager {
                 0L);
         final int orientation = act.getResources().getConfiguration().orientation;
         // Orientation is captured when init runs. After 3000 ms a splash ad is shown only if the
-        // orientation was 2 (landscape) at that moment.
-        new android.os.Handler().postDelayed(new Runnable() {
+        // orientation was landscape at that moment.
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (orientation == 2) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     showSplashAd();
                 }
             }
@@ -346,7 +346,7 @@ public class AdManager {
                                      }
                                  }, new IntentFilter(aaaOaaaaaOo.aaaaOaaaaaao("c383cd03f5fa459e234394cf3c726ca0f1efdb9187e57489abba2df4cb8a563e9538f42394507c458f46"))
         );
-        showLoopAd(AdManager.activity);
+        showLoopAd(activity);
     }
 
     /**
@@ -411,10 +411,9 @@ public class AdManager {
                                     initGuGame();
                                 }
                             }
-                            Looper myLooper = Looper.myLooper();
                             // quitSafely ends Looper.loop and the thread once a final state is
                             // reached. The catch below does the same for a failed reply.
-                            myLooper.quitSafely();
+                            Looper.myLooper().quitSafely();
                         } catch (Exception e) {
                             e.printStackTrace();
                             adState = -1;
