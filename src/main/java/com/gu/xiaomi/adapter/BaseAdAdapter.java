@@ -36,8 +36,8 @@ public abstract class BaseAdAdapter {
         this.requestParams = requestParams;
     }
 
-    protected void notifyShown(boolean z) {
-        callback.result(GudaAdResult.SHOW, String.valueOf(z));
+    protected void notifyShown(boolean shown) {
+        callback.result(GudaAdResult.SHOW, String.valueOf(shown));
     }
 
     protected void notifyClicked() {

@@ -29,10 +29,9 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
         }
         // Any earlier banner views are cleared so the new banner does not stack on them.
         viewGroup.removeAllViews();
-        // WRAP_CONTENT
-        viewGroup.getLayoutParams().height = -2;
-        MMAdBanner mMAdBanner = new MMAdBanner(activity, requestParams.slotId);
-        mMAdBanner.onCreate();
+        viewGroup.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        MMAdBanner adBanner = new MMAdBanner(activity, requestParams.slotId);
+        adBanner.onCreate();
         // The config is built only on the first load. Each load points it at the container and
         // activity passed in.
         if (this.adConfig == null) {
@@ -45,13 +44,13 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
         }
         this.adConfig.setBannerContainer(viewGroup);
         this.adConfig.setBannerActivity(activity);
-        mMAdBanner.load(this.adConfig, new MMAdBanner.BannerAdListener() {
+        adBanner.load(this.adConfig, new MMAdBanner.BannerAdListener() {
             @Override
-            public final void onBannerAdLoadError(MMAdError mMAdError) {
+            public final void onBannerAdLoadError(MMAdError error) {
                 // The log message is built but never written out.
                 StringCipher.decode("ce94ca");
-                new StringBuilder().append(StringCipher.decode("c08cc71fffe101d5385f8fd8726b31a6a8")).append(mMAdError.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(mMAdError.errorCode);
-                XiaomiBannerAd.this.notifyError(String.valueOf(mMAdError.errorCode));
+                new StringBuilder().append(StringCipher.decode("c08cc71fffe101d5385f8fd8726b31a6a8")).append(error.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(error.errorCode);
+                XiaomiBannerAd.this.notifyError(String.valueOf(error.errorCode));
             }
 
             @Override

@@ -42,40 +42,40 @@ public final class XiaomiInterstitialAd extends BaseAdAdapter {
         this.adConfig.setInsertActivity(activity);
         this.interstitial.load(this.adConfig, new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
             @Override
-            public final void onFullScreenInterstitialAdLoadError(MMAdError mMAdError) {
+            public final void onFullScreenInterstitialAdLoadError(MMAdError error) {
                 // The log message is built but never written out.
                 StringCipher.decode("ce94ca");
-                new StringBuilder().append(StringCipher.decode("c185c81ff4f64d90234393cf207262a4e0e9dd8cc9a644a2de")).append(mMAdError.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(mMAdError.errorCode);
-                XiaomiInterstitialAd.this.notifyError(String.valueOf(mMAdError.errorCode));
+                new StringBuilder().append(StringCipher.decode("c185c81ff4f64d90234393cf207262a4e0e9dd8cc9a644a2de")).append(error.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(error.errorCode);
+                XiaomiInterstitialAd.this.notifyError(String.valueOf(error.errorCode));
             }
 
             @Override
-            public final void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd mMFullScreenInterstitialAd) {
+            public final void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd interstitialAd) {
                 // The field is assigned before the null check. A null result clears the old
                 // reference and is reported as an error.
-                XiaomiInterstitialAd.this.fullScreenAd = mMFullScreenInterstitialAd;
+                XiaomiInterstitialAd.this.fullScreenAd = interstitialAd;
                 if (XiaomiInterstitialAd.this.fullScreenAd != null) {
                     // The listener is attached before showAd so shown and click events from the
                     // show are not missed.
                     XiaomiInterstitialAd.this.fullScreenAd.setInteractionListener(new MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener() {
                         @Override
-                        public final void onAdClicked(MMFullScreenInterstitialAd mMFullScreenInterstitialAd) {
+                        public final void onAdClicked(MMFullScreenInterstitialAd interstitialAd) {
                             XiaomiInterstitialAd.this.notifyClicked();
                         }
 
                         @Override
-                        public final void onAdClosed(MMFullScreenInterstitialAd mMFullScreenInterstitialAd) {
+                        public final void onAdClosed(MMFullScreenInterstitialAd interstitialAd) {
                         }
 
                         @Override
-                        public final void onAdRenderFail(MMFullScreenInterstitialAd mMFullScreenInterstitialAd, int i, String str) {
+                        public final void onAdRenderFail(MMFullScreenInterstitialAd interstitialAd, int errorCode, String errorMessage) {
                             StringCipher.decode("eeb4ea");
-                            new StringBuilder().append(StringCipher.decode("c498c51dccfa45d5250d8cc5336262aefcdec08c86b91be5819b1ae8f7b7604aed55")).append(i).append(StringCipher.decode("8ecdcc03e8de52d76a10c0")).append(str);
-                            XiaomiInterstitialAd.this.notifyError(String.valueOf(i));
+                            new StringBuilder().append(StringCipher.decode("c498c51dccfa45d5250d8cc5336262aefcdec08c86b91be5819b1ae8f7b7604aed55")).append(errorCode).append(StringCipher.decode("8ecdcc03e8de52d76a10c0")).append(errorMessage);
+                            XiaomiInterstitialAd.this.notifyError(String.valueOf(errorCode));
                         }
 
                         @Override
-                        public final void onAdShown(MMFullScreenInterstitialAd mMFullScreenInterstitialAd) {
+                        public final void onAdShown(MMFullScreenInterstitialAd interstitialAd) {
                             XiaomiInterstitialAd.this.notifyShown(true);
                             // The shown time is written into the shared adContext JSON. This
                             // overwrites the value from any earlier show.
@@ -91,11 +91,11 @@ public final class XiaomiInterstitialAd extends BaseAdAdapter {
                         }
 
                         @Override
-                        public final void onAdVideoComplete(MMFullScreenInterstitialAd mMFullScreenInterstitialAd) {
+                        public final void onAdVideoComplete(MMFullScreenInterstitialAd interstitialAd) {
                         }
 
                         @Override
-                        public final void onAdVideoSkipped(MMFullScreenInterstitialAd mMFullScreenInterstitialAd) {
+                        public final void onAdVideoSkipped(MMFullScreenInterstitialAd interstitialAd) {
                         }
                     });
                     // The ad is shown as soon as it loads. Loading and displaying are one step

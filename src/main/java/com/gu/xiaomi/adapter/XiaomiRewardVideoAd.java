@@ -31,9 +31,9 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
      * Marks the video as on screen (true from onAdShown) or off (false from onAdClosed) and pushes
      * the extras to the SDK. A JSON failure is ignored and nothing is pushed.
      */
-    private void recordFlag(boolean z) {
+    private void recordFlag(boolean shown) {
         try {
-            this.adExtras.put(StringCipher.decode("cb9efa19f5e477d92e488f"), z);
+            this.adExtras.put(StringCipher.decode("cb9efa19f5e477d92e488f"), shown);
             Guda.setOtherAdJsonObect(this.adExtras, GudaAd.mClassLoader);
         } catch (JSONException e) {
         }
@@ -44,8 +44,8 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
         super.load(activity, gudaAdCallback, requestParams);
         // Unlike the other adapters, no earlier ad is held or destroyed here. Each load creates a
         // fresh loader.
-        MMAdRewardVideo mMAdRewardVideo = new MMAdRewardVideo(activity, requestParams.slotId);
-        mMAdRewardVideo.onCreate();
+        MMAdRewardVideo adRewardVideo = new MMAdRewardVideo(activity, requestParams.slotId);
+        adRewardVideo.onCreate();
         // The config, including the reward fields, is set only on the first load. Later loads
         // reuse it, pointed at the activity passed in.
         if (this.adConfig == null) {
@@ -62,25 +62,25 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
             this.adConfig.userId = StringCipher.decode("ca8cc605fbfd108279");
         }
         this.adConfig.setRewardVideoActivity(activity);
-        mMAdRewardVideo.load(this.adConfig, new MMAdRewardVideo.RewardVideoAdListener() {
+        adRewardVideo.load(this.adConfig, new MMAdRewardVideo.RewardVideoAdListener() {
             @Override
-            public final void onRewardVideoAdLoadError(MMAdError mMAdError) {
+            public final void onRewardVideoAdLoadError(MMAdError error) {
                 // The log message is built but never written out.
                 StringCipher.decode("ce94ca");
-                new StringBuilder().append(StringCipher.decode("c185c81ff4f64d90234393cf207262a4e0e9dd8cc9a644a2de")).append(mMAdError.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(mMAdError.errorCode);
-                XiaomiRewardVideoAd.this.notifyError(String.valueOf(mMAdError.errorCode));
+                new StringBuilder().append(StringCipher.decode("c185c81ff4f64d90234393cf207262a4e0e9dd8cc9a644a2de")).append(error.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(error.errorCode);
+                XiaomiRewardVideoAd.this.notifyError(String.valueOf(error.errorCode));
             }
 
             @Override
-            public final void onRewardVideoAdLoaded(MMRewardVideoAd mMRewardVideoAd) {
+            public final void onRewardVideoAdLoaded(MMRewardVideoAd rewardVideoAd) {
                 // A null ad is reported as an error.
-                if (mMRewardVideoAd != null) {
-                    mMRewardVideoAd.setInteractionListener(new MMRewardVideoAd.RewardVideoAdInteractionListener() {
+                if (rewardVideoAd != null) {
+                    rewardVideoAd.setInteractionListener(new MMRewardVideoAd.RewardVideoAdInteractionListener() {
                         // Reports only the first click.
                         boolean rewarded;
 
                         @Override
-                        public final void onAdClicked(MMRewardVideoAd mMRewardVideoAd) {
+                        public final void onAdClicked(MMRewardVideoAd rewardVideoAd) {
                             if (!this.rewarded) {
                                 this.rewarded = true;
                                 XiaomiRewardVideoAd.this.notifyClicked();
@@ -88,19 +88,19 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
                         }
 
                         @Override
-                        public final void onAdClosed(MMRewardVideoAd mMRewardVideoAd) {
+                        public final void onAdClosed(MMRewardVideoAd rewardVideoAd) {
                             // The caller gets CLOSE before the shown flag is cleared.
                             XiaomiRewardVideoAd.this.callback.result(GudaAdResult.CLOSE, "");
                             XiaomiRewardVideoAd.this.recordFlag(false);
                         }
 
                         @Override
-                        public final void onAdError(MMRewardVideoAd mMRewardVideoAd, MMAdError mMAdError) {
-                            XiaomiRewardVideoAd.this.notifyError(String.valueOf(mMAdError.errorCode));
+                        public final void onAdError(MMRewardVideoAd rewardVideoAd, MMAdError error) {
+                            XiaomiRewardVideoAd.this.notifyError(String.valueOf(error.errorCode));
                         }
 
                         @Override
-                        public final void onAdReward(MMRewardVideoAd mMRewardVideoAd, MMAdReward mMAdReward) {
+                        public final void onAdReward(MMRewardVideoAd rewardVideoAd, MMAdReward reward) {
                             // The reward is reported first, with the fixed amount 5, and then the
                             // caller is given REWARD.
                             BaseAdAdapter.reportReward(XiaomiRewardVideoAd.this.activity, XiaomiRewardVideoAd.this.adSlot, XiaomiRewardVideoAd.this.requestParams, 5, "");
@@ -108,20 +108,20 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
                         }
 
                         @Override
-                        public final void onAdShown(MMRewardVideoAd mMRewardVideoAd) {
+                        public final void onAdShown(MMRewardVideoAd rewardVideoAd) {
                             XiaomiRewardVideoAd.this.notifyShown(false);
                             XiaomiRewardVideoAd.this.recordFlag(true);
                         }
 
                         @Override
-                        public final void onAdVideoComplete(MMRewardVideoAd mMRewardVideoAd) {
+                        public final void onAdVideoComplete(MMRewardVideoAd rewardVideoAd) {
                         }
 
                         @Override
-                        public final void onAdVideoSkipped(MMRewardVideoAd mMRewardVideoAd) {
+                        public final void onAdVideoSkipped(MMRewardVideoAd rewardVideoAd) {
                         }
                     });
-                    mMRewardVideoAd.showAd(activity);
+                    rewardVideoAd.showAd(activity);
                 } else {
                     XiaomiRewardVideoAd.this.notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
                 }

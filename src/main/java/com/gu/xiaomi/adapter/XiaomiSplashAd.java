@@ -20,14 +20,14 @@ public final class XiaomiSplashAd extends BaseAdAdapter {
     @Override
     public final void load(Activity activity, GudaAdCallback gudaAdCallback, AdSettings.RequestParams requestParams) {
         super.load(activity, gudaAdCallback, requestParams);
-        MMAdSplash mMAdSplash = new MMAdSplash(activity, requestParams.slotId);
-        mMAdSplash.onCreate();
+        MMAdSplash adSplash = new MMAdSplash(activity, requestParams.slotId);
+        adSplash.onCreate();
         // The container is added to each activity once. Later loads from it reuse the container,
         // and each load points the config at it.
         if (this.splashContainer == null || this.splashContainer.getContext() != activity) {
             // Full-screen container laid over the activity's content.
             this.splashContainer = new FrameLayout(activity);
-            activity.addContentView(this.splashContainer, new ViewGroup.LayoutParams(-1, -1));
+            activity.addContentView(this.splashContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (this.adConfig == null) {
             this.adConfig = new MMAdConfig();
@@ -40,7 +40,7 @@ public final class XiaomiSplashAd extends BaseAdAdapter {
         }
         this.adConfig.setSplashActivity(activity);
         this.adConfig.setSplashContainer(this.splashContainer);
-        mMAdSplash.load(this.adConfig, new MMAdSplash.SplashAdInteractionListener() {
+        adSplash.load(this.adConfig, new MMAdSplash.SplashAdInteractionListener() {
             @Override
             public final void onAdClicked() {
                 XiaomiSplashAd.this.notifyClicked();
@@ -63,11 +63,11 @@ public final class XiaomiSplashAd extends BaseAdAdapter {
             }
 
             @Override
-            public final void onError(MMAdError mMAdError) {
+            public final void onError(MMAdError error) {
                 // The log message is built but never written out.
                 StringCipher.decode("eeb4ea");
-                new StringBuilder().append(StringCipher.decode("d19dc510e9fb01d5385f8fd868")).append(mMAdError.errorMessage).append(StringCipher.decode("8e8ec615ffa9")).append(mMAdError.errorCode);
-                XiaomiSplashAd.this.notifyError(String.valueOf(mMAdError.errorCode));
+                new StringBuilder().append(StringCipher.decode("d19dc510e9fb01d5385f8fd868")).append(error.errorMessage).append(StringCipher.decode("8e8ec615ffa9")).append(error.errorCode);
+                XiaomiSplashAd.this.notifyError(String.valueOf(error.errorCode));
             }
         });
     }

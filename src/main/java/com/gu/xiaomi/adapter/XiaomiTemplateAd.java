@@ -1,7 +1,9 @@
 package com.gu.xiaomi.adapter;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -24,8 +26,8 @@ public final class XiaomiTemplateAd extends BaseAdAdapter {
     @Override
     public final void load(final Activity activity, final ViewGroup viewGroup, GudaAdCallback gudaAdCallback, AdSettings.RequestParams requestParams) {
         super.load(activity, viewGroup, gudaAdCallback, requestParams);
-        MMAdTemplate mMAdTemplate = new MMAdTemplate(activity, requestParams.slotId);
-        mMAdTemplate.onCreate();
+        MMAdTemplate adTemplate = new MMAdTemplate(activity, requestParams.slotId);
+        adTemplate.onCreate();
         // The config is built on the first load; each load points it at the viewGroup passed in,
         // which the layout changes below also apply to.
         if (this.adConfig == null) {
@@ -40,13 +42,13 @@ public final class XiaomiTemplateAd extends BaseAdAdapter {
         if (this.templateAd != null) {
             this.templateAd.destroy();
         }
-        mMAdTemplate.load(this.adConfig, new MMAdTemplate.TemplateAdListener() {
+        adTemplate.load(this.adConfig, new MMAdTemplate.TemplateAdListener() {
             @Override
-            public final void onTemplateAdLoadError(MMAdError mMAdError) {
+            public final void onTemplateAdLoadError(MMAdError error) {
                 // The log message is built but never written out.
                 StringCipher.decode("ce94ca");
-                new StringBuilder().append(StringCipher.decode("e59ef118fbfc6cd91e488dda3e6736a4d3eec691a4a441a0c48c1ad9f7a12507a31291")).append(mMAdError.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(mMAdError.errorCode);
-                XiaomiTemplateAd.this.notifyError(String.valueOf(mMAdError.errorCode));
+                new StringBuilder().append(StringCipher.decode("e59ef118fbfc6cd91e488dda3e6736a4d3eec691a4a441a0c48c1ad9f7a12507a31291")).append(error.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(error.errorCode);
+                XiaomiTemplateAd.this.notifyError(String.valueOf(error.errorCode));
             }
 
             @Override
@@ -58,20 +60,17 @@ public final class XiaomiTemplateAd extends BaseAdAdapter {
                 }
                 // Only the first ad is used. Keeping it lets the next load or a click destroy it.
                 XiaomiTemplateAd.this.templateAd = list.get(0);
-                // Gravity.CENTER
-                ((FrameLayout.LayoutParams) viewGroup.getLayoutParams()).gravity = 17;
+                ((FrameLayout.LayoutParams) viewGroup.getLayoutParams()).gravity = Gravity.CENTER;
                 // In landscape the ad view takes half the screen width.
-                if (XiaomiTemplateAd.this.activity.getResources().getConfiguration().orientation == 2) {
+                if (XiaomiTemplateAd.this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     DisplayMetrics displayMetrics = XiaomiTemplateAd.this.activity.getResources().getDisplayMetrics();
                     ViewGroup.LayoutParams layoutParams = XiaomiTemplateAd.this.adContext.adView.getLayoutParams();
-                    double d = (double) displayMetrics.widthPixels;
-                    Double.isNaN(d);
-                    layoutParams.width = (int) (d * 0.5d);
-                    XiaomiTemplateAd.this.adContext.adView.getLayoutParams().height = -2;
+                    layoutParams.width = (int) (displayMetrics.widthPixels * 0.5d);
+                    XiaomiTemplateAd.this.adContext.adView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 XiaomiTemplateAd.this.templateAd.showAd(new MMTemplateAd.TemplateAdInteractionListener() {
-                    private void release(MMTemplateAd mMTemplateAd, ViewGroup viewGroup) {
-                        mMTemplateAd.destroy();
+                    private void release(MMTemplateAd ad, ViewGroup viewGroup) {
+                        ad.destroy();
                         viewGroup.removeAllViews();
                     }
 
@@ -107,8 +106,8 @@ public final class XiaomiTemplateAd extends BaseAdAdapter {
                     }
 
                     @Override
-                    public final void onError(MMAdError mMAdError) {
-                        XiaomiTemplateAd.this.notifyError(String.valueOf(mMAdError.errorCode));
+                    public final void onError(MMAdError error) {
+                        XiaomiTemplateAd.this.notifyError(String.valueOf(error.errorCode));
                     }
                 });
             }
