@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ad.manager.AdHelper;
@@ -21,14 +22,14 @@ public class AppStartTest extends GameTestBase {
         assertSame(game, AdHelper.activity);
         assertEquals(0, AdManager.adState);
         assertFalse(middleClass.getInstance().isBtHidden);
-        View content = game.findViewById(android.R.id.content);
+        ViewGroup content = game.findViewById(android.R.id.content);
         ImageView age = null;
         for (View v : ads(content)) {
             assertTrue(v.isShown());
         }
-        for (int i = 0; i < ((android.view.ViewGroup) content).getChildCount(); i++) {
-            if (((android.view.ViewGroup) content).getChildAt(i) instanceof ImageView) {
-                age = (ImageView) ((android.view.ViewGroup) content).getChildAt(i);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ImageView) {
+                age = (ImageView) content.getChildAt(i);
             }
         }
         assertEquals(View.VISIBLE, age.getVisibility());

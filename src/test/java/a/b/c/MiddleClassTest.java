@@ -36,8 +36,8 @@ public class MiddleClassTest extends GameTestBase {
     private final List<Boolean> results = new ArrayList<>();
     private final MiddleADCallBack adCallBack = new MiddleADCallBack() {
         @Override
-        public void ADreward(boolean z) {
-            results.add(z);
+        public void ADreward(boolean rewarded) {
+            results.add(rewarded);
         }
     };
 
@@ -117,8 +117,8 @@ public class MiddleClassTest extends GameTestBase {
         final List<Boolean> paid = new ArrayList<>();
         MiddlePayCallBack callBack = new MiddlePayCallBack() {
             @Override
-            public void PayResult(boolean z) {
-                paid.add(z);
+            public void PayResult(boolean success) {
+                paid.add(success);
             }
         };
         middleClass.getInstance().Pay("gem", "gem_10", callBack);
