@@ -50,10 +50,10 @@ public class ConnectInterceptor implements Interceptor {
             }
             chain.eventListener().connectSuccess(chain.call());
         }
-        long now2 = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // Later interceptors get only what is left, and this can be zero or negative, which
         // CallServerInterceptor then rejects.
-        chain.updateTimeout((int) (remainingTimeout - (now2 - startElapsedRealtime)));
+        chain.updateTimeout((int) (remainingTimeout - (now - startElapsedRealtime)));
         return chain.proceed(chain.request());
     }
 }

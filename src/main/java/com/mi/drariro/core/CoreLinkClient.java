@@ -525,13 +525,13 @@ public class CoreLinkClient implements ICoreLinkClient, ChannelDeadListener, ICa
 	}
 
 	@Override
-	public RealLinkCall newCall(Request request, boolean z) {
-		return new RealLinkCall(this, request, z);
+	public RealLinkCall newCall(Request request, boolean internal) {
+		return new RealLinkCall(this, request, internal);
 	}
 
 	@Override
-	public RealLinkCall newCall(Request request, boolean z, boolean z1) {
-		return new RealLinkCall(this, request, z, z1);
+	public RealLinkCall newCall(Request request, boolean internal, boolean registerEvent) {
+		return new RealLinkCall(this, request, internal, registerEvent);
 	}
 
 

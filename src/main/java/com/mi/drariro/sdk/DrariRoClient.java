@@ -392,7 +392,7 @@ public class DrariRoClient
 
   public Call newCall(PacketData packet)
   {
-    return newCall(packet, (int)0);
+    return newCall(packet, 0);
   }
 
   /**

@@ -50,8 +50,8 @@ public final class DrariRoLogger implements Logger {
      * Throws IllegalFormatException when placeholders and args don't match; the executor task
      * catches it and reports it to logcat.
      */
-    private String formatMessage(String str, Object... args) {
-        return String.format(str, args);
+    private String formatMessage(String format, Object... args) {
+        return String.format(format, args);
     }
 
     /**

@@ -62,9 +62,9 @@ public class AppIpConfig implements Parcelable {
             return new AppIpConfig(parcel);
         }
 
-        // Returns an array of null slots sized i, as Parcel array reads expect.
-        public AppIpConfig[] newArray(int i) {
-            return new AppIpConfig[i];
+        // Returns an array of null slots of the given size, as Parcel array reads expect.
+        public AppIpConfig[] newArray(int size) {
+            return new AppIpConfig[size];
         }
     };
 
@@ -74,10 +74,10 @@ public class AppIpConfig implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Changing this write order breaks every parcel read by the Parcel constructor.
         parcel.writeString(host);
-        parcel.writeTypedArray(onlineBackupIpList, i);
-        parcel.writeTypedArray(testBackupIpList, i);
+        parcel.writeTypedArray(onlineBackupIpList, flags);
+        parcel.writeTypedArray(testBackupIpList, flags);
     }
 }

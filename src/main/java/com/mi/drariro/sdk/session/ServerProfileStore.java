@@ -106,9 +106,9 @@ public class ServerProfileStore {
                 }
                 if (profile.getServerPort() <= 0) {
                     for (int port : PortConfig.PORTS) {
-                        ServerProfile profile1 = profile.newProfile();
-                        profile1.setServerPort(port);
-                        addProfile(profile1);
+                        ServerProfile portProfile = profile.newProfile();
+                        portProfile.setServerPort(port);
+                        addProfile(portProfile);
                     }
                 } else {
                     addProfile(profile.newProfile());
@@ -124,9 +124,9 @@ public class ServerProfileStore {
                 }
                 if (profile.getServerPort() <= 0) {
                     for (int port : PortConfig.PORTS) {
-                        ServerProfile profile1 = profile.newProfile();
-                        profile1.setServerPort(port);
-                        addProfile(profile1);
+                        ServerProfile portProfile = profile.newProfile();
+                        portProfile.setServerPort(port);
+                        addProfile(portProfile);
                     }
 
                 } else {
