@@ -50,7 +50,7 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
                 // The log message is built but never written out.
                 StringCipher.decode("ce94ca");
                 new StringBuilder().append(StringCipher.decode("c08cc71fffe101d5385f8fd8726b31a6a8")).append(error.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(error.errorCode);
-                XiaomiBannerAd.this.notifyError(String.valueOf(error.errorCode));
+                notifyError(String.valueOf(error.errorCode));
             }
 
             @Override
@@ -58,11 +58,11 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
                 // A null or empty result is reported as an error, as the template adapter does.
                 if (list != null && list.size() > 0) {
                     // Only the first banner is kept. The field lets the next load destroy it.
-                    XiaomiBannerAd.this.bannerAd = list.get(0);
-                    XiaomiBannerAd.this.bannerAd.show(new MMBannerAd.AdBannerActionListener() {
+                    bannerAd = list.get(0);
+                    bannerAd.show(new MMBannerAd.AdBannerActionListener() {
                         @Override
                         public final void onAdClicked() {
-                            XiaomiBannerAd.this.notifyClicked();
+                            notifyClicked();
                         }
 
                         @Override
@@ -73,16 +73,16 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
                         public final void onAdRenderFail(int i, String str) {
                             StringCipher.decode("ce94ca");
                             new StringBuilder().append(StringCipher.decode("d088c715ffe101d62b448ccf362621aef6fe88")).append(i).append(StringCipher.decode("8e80da16bafa528a")).append(str);
-                            XiaomiBannerAd.this.notifyError(String.valueOf(i));
+                            notifyError(String.valueOf(i));
                         }
 
                         @Override
                         public final void onAdShow() {
-                            XiaomiBannerAd.this.notifyShown(false);
+                            notifyShown(false);
                         }
                     });
                 } else {
-                    XiaomiBannerAd.this.notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
+                    notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
                 }
             }
         });

@@ -46,21 +46,21 @@ public final class XiaomiInterstitialAd extends BaseAdAdapter {
                 // The log message is built but never written out.
                 StringCipher.decode("ce94ca");
                 new StringBuilder().append(StringCipher.decode("c185c81ff4f64d90234393cf207262a4e0e9dd8cc9a644a2de")).append(error.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(error.errorCode);
-                XiaomiInterstitialAd.this.notifyError(String.valueOf(error.errorCode));
+                notifyError(String.valueOf(error.errorCode));
             }
 
             @Override
             public final void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd interstitialAd) {
                 // The field is assigned before the null check. A null result clears the old
                 // reference and is reported as an error.
-                XiaomiInterstitialAd.this.fullScreenAd = interstitialAd;
-                if (XiaomiInterstitialAd.this.fullScreenAd != null) {
+                fullScreenAd = interstitialAd;
+                if (fullScreenAd != null) {
                     // The listener is attached before showAd so shown and click events from the
                     // show are not missed.
-                    XiaomiInterstitialAd.this.fullScreenAd.setInteractionListener(new MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener() {
+                    fullScreenAd.setInteractionListener(new MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener() {
                         @Override
                         public final void onAdClicked(MMFullScreenInterstitialAd interstitialAd) {
-                            XiaomiInterstitialAd.this.notifyClicked();
+                            notifyClicked();
                         }
 
                         @Override
@@ -71,15 +71,14 @@ public final class XiaomiInterstitialAd extends BaseAdAdapter {
                         public final void onAdRenderFail(MMFullScreenInterstitialAd interstitialAd, int errorCode, String errorMessage) {
                             StringCipher.decode("eeb4ea");
                             new StringBuilder().append(StringCipher.decode("c498c51dccfa45d5250d8cc5336262aefcdec08c86b91be5819b1ae8f7b7604aed55")).append(errorCode).append(StringCipher.decode("8ecdcc03e8de52d76a10c0")).append(errorMessage);
-                            XiaomiInterstitialAd.this.notifyError(String.valueOf(errorCode));
+                            notifyError(String.valueOf(errorCode));
                         }
 
                         @Override
                         public final void onAdShown(MMFullScreenInterstitialAd interstitialAd) {
-                            XiaomiInterstitialAd.this.notifyShown(true);
+                            notifyShown(true);
                             // The shown time is written into the shared adContext JSON. This
                             // overwrites the value from any earlier show.
-                            AdContext adContext = XiaomiInterstitialAd.this.adContext;
                             // A JSON failure is swallowed. The shown notification has already gone
                             // out, so only the SDK hand-off is skipped.
                             try {
@@ -100,9 +99,9 @@ public final class XiaomiInterstitialAd extends BaseAdAdapter {
                     });
                     // The ad is shown as soon as it loads. Loading and displaying are one step
                     // here.
-                    XiaomiInterstitialAd.this.fullScreenAd.showAd(activity);
+                    fullScreenAd.showAd(activity);
                 } else {
-                    XiaomiInterstitialAd.this.notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
+                    notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
                 }
             }
         });

@@ -68,7 +68,7 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
                 // The log message is built but never written out.
                 StringCipher.decode("ce94ca");
                 new StringBuilder().append(StringCipher.decode("c185c81ff4f64d90234393cf207262a4e0e9dd8cc9a644a2de")).append(error.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(error.errorCode);
-                XiaomiRewardVideoAd.this.notifyError(String.valueOf(error.errorCode));
+                notifyError(String.valueOf(error.errorCode));
             }
 
             @Override
@@ -83,34 +83,34 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
                         public final void onAdClicked(MMRewardVideoAd rewardVideoAd) {
                             if (!this.rewarded) {
                                 this.rewarded = true;
-                                XiaomiRewardVideoAd.this.notifyClicked();
+                                notifyClicked();
                             }
                         }
 
                         @Override
                         public final void onAdClosed(MMRewardVideoAd rewardVideoAd) {
                             // The caller gets CLOSE before the shown flag is cleared.
-                            XiaomiRewardVideoAd.this.callback.result(GudaAdResult.CLOSE, "");
-                            XiaomiRewardVideoAd.this.recordFlag(false);
+                            callback.result(GudaAdResult.CLOSE, "");
+                            recordFlag(false);
                         }
 
                         @Override
                         public final void onAdError(MMRewardVideoAd rewardVideoAd, MMAdError error) {
-                            XiaomiRewardVideoAd.this.notifyError(String.valueOf(error.errorCode));
+                            notifyError(String.valueOf(error.errorCode));
                         }
 
                         @Override
                         public final void onAdReward(MMRewardVideoAd rewardVideoAd, MMAdReward reward) {
                             // The reward is reported first, with the fixed amount 5, and then the
                             // caller is given REWARD.
-                            BaseAdAdapter.reportReward(XiaomiRewardVideoAd.this.activity, XiaomiRewardVideoAd.this.adSlot, XiaomiRewardVideoAd.this.requestParams, 5, "");
-                            XiaomiRewardVideoAd.this.callback.result(GudaAdResult.REWARD, "");
+                            BaseAdAdapter.reportReward(XiaomiRewardVideoAd.this.activity, adSlot, XiaomiRewardVideoAd.this.requestParams, 5, "");
+                            callback.result(GudaAdResult.REWARD, "");
                         }
 
                         @Override
                         public final void onAdShown(MMRewardVideoAd rewardVideoAd) {
-                            XiaomiRewardVideoAd.this.notifyShown(false);
-                            XiaomiRewardVideoAd.this.recordFlag(true);
+                            notifyShown(false);
+                            recordFlag(true);
                         }
 
                         @Override
@@ -123,7 +123,7 @@ public final class XiaomiRewardVideoAd extends BaseAdAdapter {
                     });
                     rewardVideoAd.showAd(activity);
                 } else {
-                    XiaomiRewardVideoAd.this.notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
+                    notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
                 }
             }
         });

@@ -43,23 +43,23 @@ public final class XiaomiSplashAd extends BaseAdAdapter {
         adSplash.load(this.adConfig, new MMAdSplash.SplashAdInteractionListener() {
             @Override
             public final void onAdClicked() {
-                XiaomiSplashAd.this.notifyClicked();
+                notifyClicked();
             }
 
             @Override
             public final void onAdDismissed() {
-                XiaomiSplashAd.this.splashContainer.removeAllViews();
+                splashContainer.removeAllViews();
             }
 
             @Override
             public final void onAdShow() {
-                XiaomiSplashAd.this.notifyShown(false);
+                notifyShown(false);
             }
 
             @Override
             public final void onAdSkip() {
                 // A skip clears the container, as a dismiss does.
-                XiaomiSplashAd.this.splashContainer.removeAllViews();
+                splashContainer.removeAllViews();
             }
 
             @Override
@@ -67,7 +67,7 @@ public final class XiaomiSplashAd extends BaseAdAdapter {
                 // The log message is built but never written out.
                 StringCipher.decode("eeb4ea");
                 new StringBuilder().append(StringCipher.decode("d19dc510e9fb01d5385f8fd868")).append(error.errorMessage).append(StringCipher.decode("8e8ec615ffa9")).append(error.errorCode);
-                XiaomiSplashAd.this.notifyError(String.valueOf(error.errorCode));
+                notifyError(String.valueOf(error.errorCode));
             }
         });
     }

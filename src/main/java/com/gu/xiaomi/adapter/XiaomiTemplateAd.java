@@ -48,27 +48,27 @@ public final class XiaomiTemplateAd extends BaseAdAdapter {
                 // The log message is built but never written out.
                 StringCipher.decode("ce94ca");
                 new StringBuilder().append(StringCipher.decode("e59ef118fbfc6cd91e488dda3e6736a4d3eec691a4a441a0c48c1ad9f7a12507a31291")).append(error.errorMessage).append(StringCipher.decode("82c1ca1efef601d93917")).append(error.errorCode);
-                XiaomiTemplateAd.this.notifyError(String.valueOf(error.errorCode));
+                notifyError(String.valueOf(error.errorCode));
             }
 
             @Override
             public final void onTemplateAdLoaded(List<MMTemplateAd> list) {
                 // Unlike the banner adapter, an empty or null result is reported as an error.
                 if (list == null || list.size() <= 0) {
-                    XiaomiTemplateAd.this.notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
+                    notifyError(StringCipher.decode("cc828910feb353d53e5892c421"));
                     return;
                 }
                 // Only the first ad is used. Keeping it lets the next load or a click destroy it.
-                XiaomiTemplateAd.this.templateAd = list.get(0);
+                templateAd = list.get(0);
                 ((FrameLayout.LayoutParams) viewGroup.getLayoutParams()).gravity = Gravity.CENTER;
                 // In landscape the ad view takes half the screen width.
                 if (XiaomiTemplateAd.this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     DisplayMetrics displayMetrics = XiaomiTemplateAd.this.activity.getResources().getDisplayMetrics();
-                    ViewGroup.LayoutParams layoutParams = XiaomiTemplateAd.this.adContext.adView.getLayoutParams();
+                    ViewGroup.LayoutParams layoutParams = adContext.adView.getLayoutParams();
                     layoutParams.width = (int) (displayMetrics.widthPixels * 0.5d);
-                    XiaomiTemplateAd.this.adContext.adView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    adContext.adView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
-                XiaomiTemplateAd.this.templateAd.showAd(new MMTemplateAd.TemplateAdInteractionListener() {
+                templateAd.showAd(new MMTemplateAd.TemplateAdInteractionListener() {
                     private void release(MMTemplateAd ad, ViewGroup viewGroup) {
                         ad.destroy();
                         viewGroup.removeAllViews();
@@ -76,12 +76,12 @@ public final class XiaomiTemplateAd extends BaseAdAdapter {
 
                     @Override
                     public final void onAdClicked() {
-                        XiaomiTemplateAd.this.notifyClicked();
+                        notifyClicked();
                         // A click both reports and tears this ad down, emptying the container right
                         // away; the next load then has no ad of its own to destroy.
                         release(list.get(0), viewGroup);
-                        if (XiaomiTemplateAd.this.templateAd == list.get(0)) {
-                            XiaomiTemplateAd.this.templateAd = null;
+                        if (templateAd == list.get(0)) {
+                            templateAd = null;
                         }
                     }
 
@@ -95,19 +95,19 @@ public final class XiaomiTemplateAd extends BaseAdAdapter {
 
                     @Override
                     public final void onAdRenderFailed() {
-                        XiaomiTemplateAd.this.notifyError(StringCipher.decode("d088c715ffe101d62b448ccf36"));
+                        notifyError(StringCipher.decode("d088c715ffe101d62b448ccf36"));
                     }
 
                     @Override
                     public final void onAdShow() {
                         // Passes true to notifyShown, as the interstitial does. The banner, splash
                         // and reward video pass false.
-                        XiaomiTemplateAd.this.notifyShown(true);
+                        notifyShown(true);
                     }
 
                     @Override
                     public final void onError(MMAdError error) {
-                        XiaomiTemplateAd.this.notifyError(String.valueOf(error.errorCode));
+                        notifyError(String.valueOf(error.errorCode));
                     }
                 });
             }
