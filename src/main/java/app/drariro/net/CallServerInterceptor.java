@@ -11,6 +11,7 @@ import com.mi.drariro.core.connection.ICoreConnection;
 import com.mi.drariro.core.connection.RealLinkCall;
 import com.mi.drariro.core.exception.CallTimeoutException;
 import com.mi.drariro.core.exception.CoreException;
+import com.mi.drariro.core.exception.ErrorCode;
 import com.mi.drariro.core.exception.InterceptorException;
 import com.mi.drariro.core.utils.CoreUtils;
 
@@ -48,14 +49,14 @@ public class CallServerInterceptor implements Interceptor {
         // The connection comes from CoreLinkClient, so any other client type is rejected with
         // -1009 before any work starts.
         if (!(chain.client() instanceof CoreLinkClient)) {
-            throw new InterceptorException(-1009, "CallServerInterceptor:chain.client() type illegal,please check code.");
+            throw new InterceptorException(ErrorCode.INTERCEPTOR_ERROR, "CallServerInterceptor:chain.client() type illegal,please check code.");
         }
         CoreLinkClient client = (CoreLinkClient) chain.client();
         long startElapsedRealtime = SystemClock.elapsedRealtime();
         int initialTimeout = chain.timeout();
         // A budget of zero or less means earlier interceptors used up the whole timeout.
         if (initialTimeout <= 0) {
-            throw new CallTimeoutException(-1006, "CallServerInterceptor:start send timeout.");
+            throw new CallTimeoutException(ErrorCode.WRITE_TIMEOUT, "CallServerInterceptor:start send timeout.");
         }
         ICoreConnection connection = client.getCoreConnection();
         boolean needResponse = chain.request().isNeedResponse();
@@ -66,7 +67,7 @@ public class CallServerInterceptor implements Interceptor {
         chain.eventListener().requestDataStart(chain.call());
         ICoreCallDispatcher dispatcher = connection.getCallDispatcher();
         if (dispatcher == null) {
-            throw new CoreException(-1002, "CallServerInterceptor: callDispatcher is null");
+            throw new CoreException(ErrorCode.WRITE_ERROR, "CallServerInterceptor: callDispatcher is null");
         }
         // Once sent, completion arrives on the sendDone future rather than as a return value.
         this.connection = connection;
@@ -85,17 +86,17 @@ public class CallServerInterceptor implements Interceptor {
         } catch (ExecutionException e) {
             // Send failures map to -1002 and response failures to -1001, so callers can tell which
             // phase failed.
-            throw CoreUtils.safeException(-1002, e.getCause());
+            throw CoreUtils.safeException(ErrorCode.WRITE_ERROR, e.getCause());
         } catch (InterruptedException e) {
-            throw new CoreException(-1025, "CallServerInterceptor:interrupted,may be active interruption.");
+            throw new CoreException(ErrorCode.INTERRUPTED_ERROR, "CallServerInterceptor:interrupted,may be active interruption.");
         } catch (TimeoutException e) {
-            throw new CoreException(-1006, "CallServerInterceptor:send call timeout.");
+            throw new CoreException(ErrorCode.WRITE_TIMEOUT, "CallServerInterceptor:send call timeout.");
         }
         // The response wait gets only what is left after the send wait: with a 5000 ms timeout and
         // 1200 ms spent sending, it waits at most 3800 ms.
         long remainingTimeout = initialTimeout - (SystemClock.elapsedRealtime() - startElapsedRealtime);
         if (remainingTimeout <= 0) {
-            throw new CallTimeoutException(-1006, "CallServerInterceptor:send call timeout.");
+            throw new CallTimeoutException(ErrorCode.WRITE_TIMEOUT, "CallServerInterceptor:send call timeout.");
         }
         chain.eventListener().responseDataStart(chain.call(), initialTimeout);
         try {
@@ -103,13 +104,13 @@ public class CallServerInterceptor implements Interceptor {
             chain.eventListener().responseDataEnd(chain.call(), sentCount.get(), receivedCount.get());
             return response;
         } catch (ExecutionException e) {
-            throw CoreUtils.safeException(-1001, e.getCause());
+            throw CoreUtils.safeException(ErrorCode.READ_ERROR, e.getCause());
         } catch (InterruptedException e) {
-            throw new CoreException(-1025, "CallServerInterceptor:interrupted,may be active interruption.");
+            throw new CoreException(ErrorCode.INTERRUPTED_ERROR, "CallServerInterceptor:interrupted,may be active interruption.");
         } catch (TimeoutException e) {
             // A timeout waiting for the reply gives -1005, while a timeout while sending gives
             // -1006.
-            throw new CallTimeoutException(-1005, "CallServerInterceptor:waiting for response timeout.");
+            throw new CallTimeoutException(ErrorCode.READ_TIMEOUT, "CallServerInterceptor:waiting for response timeout.");
         }
     }
 }

@@ -8,6 +8,7 @@ import com.mi.drariro.core.Response;
 import com.mi.drariro.core.connection.ICoreConnection;
 import com.mi.drariro.core.exception.CallTimeoutException;
 import com.mi.drariro.core.exception.ConnectFailException;
+import com.mi.drariro.core.exception.ErrorCode;
 import com.mi.drariro.core.exception.InterceptorException;
 import com.mi.drariro.core.utils.CoreUtils;
 import com.mi.drariro.log.DrariRoLog;
@@ -22,13 +23,13 @@ public class ConnectInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         if (!(chain.client() instanceof CoreLinkClient)) {
-            throw new InterceptorException(-1009, "ConnectInterceptor:chain.client() type illegal,please check code.");
+            throw new InterceptorException(ErrorCode.INTERCEPTOR_ERROR, "ConnectInterceptor:chain.client() type illegal,please check code.");
         }
         CoreLinkClient client = (CoreLinkClient) chain.client();
         long startElapsedRealtime = SystemClock.elapsedRealtime();
         int remainingTimeout = chain.timeout();
         if (remainingTimeout <= 0) {
-            throw new CallTimeoutException(-1004, "ConnectInterceptor:start waiting timeout.");
+            throw new CallTimeoutException(ErrorCode.CONNECT_TIMEOUT, "ConnectInterceptor:start waiting timeout.");
         }
         ICoreConnection connection = client.getCoreConnection();
         if (connection.isDisconnectedProactive()) {
@@ -46,7 +47,7 @@ public class ConnectInterceptor implements Interceptor {
                 // The timeout is updated even on failure so the chain records the time spent, for
                 // example 3000 ms remaining after a 400 ms wait leaves 2600.
                 chain.updateTimeout((int) (remainingTimeout - (now - startElapsedRealtime)));
-                throw new ConnectFailException(-1003, "ConnectInterceptor:connect failed.");
+                throw new ConnectFailException(ErrorCode.CONNECT_ERROR, "ConnectInterceptor:connect failed.");
             }
             chain.eventListener().connectSuccess(chain.call());
         }

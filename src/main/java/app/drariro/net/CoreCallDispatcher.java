@@ -16,6 +16,7 @@ import com.mi.drariro.core.connection.io.CoreReceiver;
 import com.mi.drariro.core.connection.io.CoreSender;
 import com.mi.drariro.core.exception.ConnectionClosedByManualException;
 import com.mi.drariro.core.exception.CoreException;
+import com.mi.drariro.core.exception.ErrorCode;
 import com.mi.drariro.core.utils.CoreUtils;
 import com.mi.drariro.log.DrariRoLog;
 
@@ -93,7 +94,7 @@ public class CoreCallDispatcher extends BaseCoreCallDispatcher {
 
     @Override
     public void readFail(BaseCoreConnection connection, String seqId, Exception exception, long receiveBytes, long compressBytes) {
-        CoreException error = CoreUtils.safeException(-1001, exception);
+        CoreException error = CoreUtils.safeException(ErrorCode.READ_ERROR, exception);
         if (!TextUtils.isEmpty(seqId)) {
             RealLinkCall linkCall = pendingCalls.remove(seqId);
             if (linkCall != null) {
@@ -161,7 +162,7 @@ public class CoreCallDispatcher extends BaseCoreCallDispatcher {
         // the map is then emptied so stale seqIds cannot match later frames.
         for (RealLinkCall call : pendingCalls.values()) {
             if (call != null) {
-                call.failed(manual ? new ConnectionClosedByManualException(-1011, "CoreCallDispatcher:connection closed by manual.") : error);
+                call.failed(manual ? new ConnectionClosedByManualException(ErrorCode.CONNECTION_CLOSED_BY_MANUAL, "CoreCallDispatcher:connection closed by manual.") : error);
             }
         }
         pendingCalls.clear();
@@ -182,7 +183,7 @@ public class CoreCallDispatcher extends BaseCoreCallDispatcher {
     @Override
     public void writeFail(BaseCoreConnection connection, RealLinkCall call, Throwable e) {
         // A failed write never gets a reply, so the call is removed from the map.
-        call.sendDataFail(CoreUtils.safeException(-1002, e));
+        call.sendDataFail(CoreUtils.safeException(ErrorCode.WRITE_ERROR, e));
         removeCall(call);
     }
 }

@@ -10,6 +10,7 @@ import com.mi.drariro.core.connection.ICoreCallDispatcher;
 import com.mi.drariro.core.connection.ICoreSocketFactory;
 import com.mi.drariro.core.exception.CoreException;
 import com.mi.drariro.core.exception.EmptyException;
+import com.mi.drariro.core.exception.ErrorCode;
 import com.mi.drariro.core.utils.CoreUtils;
 import com.mi.drariro.log.DrariRoLog;
 
@@ -303,7 +304,7 @@ public class CoreTcpConnection extends BaseCoreConnection {
             if (connectResult == 1) {
                 notifyConnected(autoReconnect, ip);
             } else if (connectResult == 0) {
-                notifyConnectFailed(autoReconnect, CoreUtils.safeException(-1003, error));
+                notifyConnectFailed(autoReconnect, CoreUtils.safeException(ErrorCode.CONNECT_ERROR, error));
             }
             DrariRoLog.get(id).d("CoreTcpConnection", this.getName() + " work stop.");
         }

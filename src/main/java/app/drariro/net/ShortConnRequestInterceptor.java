@@ -4,6 +4,7 @@ import com.mi.drariro.core.CoreLinkClient;
 import com.mi.drariro.core.Interceptor;
 import com.mi.drariro.core.Response;
 import com.mi.drariro.core.connection.ICoreConnection;
+import com.mi.drariro.core.exception.ErrorCode;
 import com.mi.drariro.core.exception.InterceptorException;
 import com.mi.drariro.core.utils.CoreUtils;
 
@@ -18,7 +19,7 @@ public class ShortConnRequestInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         if (!(chain.client() instanceof CoreLinkClient)) {
-            throw new InterceptorException(-1009, "ShortConnRequestInterceptor:chain.client() type illegal,please check code.");
+            throw new InterceptorException(ErrorCode.INTERCEPTOR_ERROR, "ShortConnRequestInterceptor:chain.client() type illegal,please check code.");
         }
         CoreLinkClient client = (CoreLinkClient) chain.client();
         ICoreConnection connection = client.getCoreConnection();

@@ -24,6 +24,7 @@ import com.mi.drariro.core.exception.ConnectionClosedByNetChangedException;
 import com.mi.drariro.core.exception.ConnectionClosedByNetException;
 import com.mi.drariro.core.exception.ConnectionClosedByShortException;
 import com.mi.drariro.core.exception.CoreException;
+import com.mi.drariro.core.exception.ErrorCode;
 import com.mi.drariro.core.heartbeat.BaseHeartbeatStrategy;
 import com.mi.drariro.core.heartbeat.BaseShortHeartbeatStrategy;
 import com.mi.drariro.core.heartbeat.DefaultHeartbeatStrategy;
@@ -135,11 +136,11 @@ public class CoreLinkClient implements ICoreLinkClient, ChannelDeadListener, ICa
             // a network change to the retry manager.
             if (netState == NetState.NONE) {
                 // 本地网络关闭
-                disconnect(false, new ConnectionClosedByNetException(-1013, "本地网络关闭"));
+                disconnect(false, new ConnectionClosedByNetException(ErrorCode.CONNECTION_CLOSED_BY_NET, "本地网络关闭"));
 
             } else if (netChanged) {
                 // 本地网络切换
-                disconnect(false, new ConnectionClosedByNetChangedException(-1012, "本地网络切换"));
+                disconnect(false, new ConnectionClosedByNetChangedException(ErrorCode.CONNECTION_CLOSED_BY_NET_CHANGED, "本地网络切换"));
             }
 
 
@@ -346,7 +347,7 @@ public class CoreLinkClient implements ICoreLinkClient, ChannelDeadListener, ICa
 			public void onHeartbeatDead(CoreException he) {
 				DrariRoLog.get(mId).w(TAG, "long connection heartbeat dead,will reconnect.");
 				//长连接断开重连
-				disconnect(false, new ConnectionClosedByNetException(-1013, he.getMessage()));
+				disconnect(false, new ConnectionClosedByNetException(ErrorCode.CONNECTION_CLOSED_BY_NET, he.getMessage()));
 			}
 		});
 
@@ -707,7 +708,7 @@ public class CoreLinkClient implements ICoreLinkClient, ChannelDeadListener, ICa
 		// and causes a retry. Otherwise the connection is closed directly with the original
 		// exception.
 		if (willRetry) {
-			disconnect(false, new ConnectionClosedByNetException(-1013, "connection closed,will retry,"));
+			disconnect(false, new ConnectionClosedByNetException(ErrorCode.CONNECTION_CLOSED_BY_NET, "connection closed,will retry,"));
 		} else {
 			mCoreConnection.disconnect(false, exception);
 		}
@@ -1118,7 +1119,7 @@ public class CoreLinkClient implements ICoreLinkClient, ChannelDeadListener, ICa
 
 		void onDestroyed() {
 			DrariRoLog.get(client.mId).w(TAG, "current link channel low availability,will reconnect.");
-			client.disconnect(false, new ConnectionClosedByNetException(-1013, "channel low availability."));
+			client.disconnect(false, new ConnectionClosedByNetException(ErrorCode.CONNECTION_CLOSED_BY_NET, "channel low availability."));
 
 		}
 	}

@@ -30,6 +30,7 @@ import com.mi.drariro.sdk.callback.OnConnectStatusListener;
 import com.mi.drariro.sdk.callback.OnLoginStatusChangedListener;
 import com.mi.drariro.sdk.callback.OnPacketReceivedListener;
 import com.mi.drariro.sdk.callback.OnPushReceivedListener;
+import com.mi.drariro.sdk.consts.DrariRoConsts;
 import com.mi.drariro.sdk.data.ConnectStatus;
 import com.mi.drariro.sdk.data.LoginStatus;
 import com.mi.drariro.sdk.exception.ResponseException;
@@ -1451,7 +1452,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
         try {
             SyncResponse response = service.sendSync(request, timeout);
             if (response == null) {
-                throw new ResponseException(-1020, "binder sendSync return null.");
+                throw new ResponseException(DrariRoConsts.CODE_RESPONSE_ERROR, "binder sendSync return null.");
             }
             // A failed response rethrows the exception the remote side sent, if there is one;
             // otherwise, as with a missing payload, error -1020 is used.
@@ -1459,7 +1460,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
                 if (response.getException() != null) {
                     throw response.getException();
                 }
-                throw new ResponseException(-1020, "response error.");
+                throw new ResponseException(DrariRoConsts.CODE_RESPONSE_ERROR, "response error.");
             }
             return response.getResponse();
         } catch (RemoteException e) {

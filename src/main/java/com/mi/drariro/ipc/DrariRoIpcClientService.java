@@ -22,6 +22,7 @@ import com.mi.drariro.sdk.callback.OnConnectStatusListener;
 import com.mi.drariro.sdk.callback.OnLoginStatusChangedListener;
 import com.mi.drariro.sdk.callback.OnPacketReceivedListener;
 import com.mi.drariro.sdk.callback.OnPushReceivedListener;
+import com.mi.drariro.sdk.consts.DrariRoConsts;
 import com.mi.drariro.sdk.data.ConnectStatus;
 import com.mi.drariro.sdk.data.LoginStatus;
 import com.mi.drariro.sdk.exception.ResponseException;
@@ -267,7 +268,7 @@ public abstract class DrariRoIpcClientService extends Service implements OnLogin
             // A null request is answered with an error response carrying code -1007 instead of
             // throwing across the binder.
             if (request == null) {
-                return SyncResponse.error(new ResponseException(-1007, "request data is null."));
+                return SyncResponse.error(new ResponseException(DrariRoConsts.CODE_ILLEGAL_PARAMS, "request data is null."));
             }
 
             final String cmd = request.getCommand();

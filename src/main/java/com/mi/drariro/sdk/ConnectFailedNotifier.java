@@ -3,6 +3,7 @@ package com.mi.drariro.sdk;
 import com.mi.drariro.core.exception.CoreException;
 import com.mi.drariro.sdk.callback.OnConnectStateListener;
 import com.mi.drariro.sdk.callback.OnConnectStatusListener;
+import com.mi.drariro.sdk.consts.DrariRoConsts;
 
 import java.io.IOException;
 
@@ -44,7 +45,7 @@ public class ConnectFailedNotifier implements Runnable
                 }
                 else
                 {
-                    l.onDisconnected(false, -1023, "connect failed.");
+                    l.onDisconnected(false, DrariRoConsts.CODE_CONNECT_FAILED, "connect failed.");
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.mi.drariro.sdk;
 import com.mi.drariro.core.exception.CoreException;
 import com.mi.drariro.sdk.callback.OnConnectStateListener;
 import com.mi.drariro.sdk.callback.OnConnectStatusListener;
+import com.mi.drariro.sdk.consts.DrariRoConsts;
 
 import java.io.IOException;
 
@@ -45,7 +46,7 @@ public class DisconnectedNotifier implements Runnable
                 }
                 else
                 {
-                    l.onDisconnected(manual, -1003, "connect error");
+                    l.onDisconnected(manual, DrariRoConsts.CODE_CONNECT_ERROR, "connect error");
                 }
             }
         }

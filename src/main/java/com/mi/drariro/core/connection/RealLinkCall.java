@@ -16,6 +16,7 @@ import com.mi.drariro.core.Response;
 import com.mi.drariro.core.exception.CallTimeoutException;
 import com.mi.drariro.core.exception.CanceledException;
 import com.mi.drariro.core.exception.CoreException;
+import com.mi.drariro.core.exception.ErrorCode;
 import com.mi.drariro.core.utils.AsyncTimeout;
 import com.mi.drariro.core.utils.CoreUtils;
 import com.mi.drariro.log.DrariRoLog;
@@ -150,7 +151,7 @@ public class RealLinkCall implements LinkCall {
             CoreException coreException = (CoreException) exception;
             int errorCode = coreException.getErrorCode();
             //短暂等待，若期间调用被取消，则将异常转换为取消异常
-            if (errorCode == -1025 || errorCode == -1008) {
+            if (errorCode == ErrorCode.INTERRUPTED_ERROR || errorCode == ErrorCode.CONNECT_INTERRUPTED) {
                 synchronized (this) {
                     DrariRoLog.get(getId()).d(TAG, "ensureCancelException...errorCode:" + errorCode);
                     try {
@@ -160,7 +161,7 @@ public class RealLinkCall implements LinkCall {
                 }
 
                 if (this.canceled) {
-                    exception = new CanceledException(-1016, "call is canceled.");
+                    exception = new CanceledException(ErrorCode.CALL_CANCELED, "call is canceled.");
                 }
             }
         }
@@ -202,14 +203,14 @@ public class RealLinkCall implements LinkCall {
         // null callback it is dropped without notice.
         if (this.executed) {
             if (callback != null) {
-                callback.onFailure(this, new CoreException(-1022, "Already Executed"));
+                callback.onFailure(this, new CoreException(ErrorCode.ALREADY_EXECUTED, "Already Executed"));
             }
             return;
         }
         synchronized (this) {
             if (this.executed) {
                 if (callback != null) {
-                    callback.onFailure(this, new CoreException(-1022, "Already Executed"));
+                    callback.onFailure(this, new CoreException(ErrorCode.ALREADY_EXECUTED, "Already Executed"));
                 }
                 return;
             }
@@ -235,11 +236,11 @@ public class RealLinkCall implements LinkCall {
     @Override
     public Response execute() throws CoreException {
         if (this.executed) {
-            throw new CoreException(-1022, "Already Executed");
+            throw new CoreException(ErrorCode.ALREADY_EXECUTED, "Already Executed");
         }
         synchronized (this) {
             if (this.executed) {
-                throw new CoreException(-1022, "Already Executed");
+                throw new CoreException(ErrorCode.ALREADY_EXECUTED, "Already Executed");
             }
             this.executed = true;
         }
@@ -272,9 +273,9 @@ public class RealLinkCall implements LinkCall {
         // exit returns true only when the deadline expired, so timeout takes priority over the
         // original error.
         if (!this.timeout.exit()) {
-            throwable = CoreUtils.safeException(-1020, ensureCancelException(throwable));
+            throwable = CoreUtils.safeException(ErrorCode.RESPONSE_ERROR, ensureCancelException(throwable));
         } else {
-            throwable = new CallTimeoutException(-1005, "RealLinkCall:timeout.");
+            throwable = new CallTimeoutException(ErrorCode.READ_TIMEOUT, "RealLinkCall:timeout.");
         }
         return (CoreException) throwable;
     }
@@ -469,7 +470,7 @@ public class RealLinkCall implements LinkCall {
                 executorService.execute(this);
             } catch (Throwable throwable) {
                 try {
-                    CoreException exception = CoreUtils.safeException(-1020, throwable);
+                    CoreException exception = CoreUtils.safeException(ErrorCode.RESPONSE_ERROR, throwable);
                     callFailed(exception);
                     if (this.callback != null) {
                         this.callback.onFailure(RealLinkCall.this, exception);

@@ -7,6 +7,7 @@ import com.mi.drariro.core.LinkEventListener;
 import com.mi.drariro.core.Request;
 import com.mi.drariro.core.Response;
 import com.mi.drariro.core.exception.CoreException;
+import com.mi.drariro.core.exception.ErrorCode;
 
 import java.io.IOException;
 import java.util.List;
@@ -73,7 +74,7 @@ public class RealRequestInterceptorChain implements Interceptor.Chain {
         Response response = interceptor.intercept(next);
         // A null from an interceptor becomes a -1009 error instead of reaching the caller.
         if (response == null) {
-            throw new CoreException(-1009, "interceptor:" + interceptor + " returned is null.");
+            throw new CoreException(ErrorCode.INTERCEPTOR_ERROR, "interceptor:" + interceptor + " returned is null.");
         }
         return response;
     }

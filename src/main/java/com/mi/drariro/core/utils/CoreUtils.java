@@ -13,6 +13,7 @@ import com.mi.drariro.core.exception.ConnectionClosedByNetChangedException;
 import com.mi.drariro.core.exception.ConnectionClosedByNetException;
 import com.mi.drariro.core.exception.CoreException;
 import com.mi.drariro.core.exception.EmptyException;
+import com.mi.drariro.core.exception.ErrorCode;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -173,7 +174,7 @@ public class CoreUtils {
             exp = (CoreException) t;
         } else {
             if (isClosedByManual) {
-                exp = new ConnectionClosedByManualException(-1011, "connection disconnected by manual.");
+                exp = new ConnectionClosedByManualException(ErrorCode.CONNECTION_CLOSED_BY_MANUAL, "connection disconnected by manual.");
             } else {
                 exp = new EmptyException();
             }

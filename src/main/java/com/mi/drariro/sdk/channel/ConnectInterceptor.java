@@ -16,6 +16,7 @@ import com.mi.drariro.core.utils.CoreUtils;
 import com.mi.drariro.log.DrariRoLog;
 import com.mi.drariro.sdk.DrariRoClient2;
 import com.mi.drariro.sdk.aidl.PacketData;
+import com.mi.drariro.sdk.consts.DrariRoConsts;
 import com.mi.drariro.sdk.data.LoginStatus;
 import com.mi.drariro.sdk.exception.ConnectException;
 import com.mi.drariro.sdk.exception.ConnectTimeoutException;
@@ -66,7 +67,7 @@ public class ConnectInterceptor implements Interceptor {
 			throw CoreUtils.safeProactiveException(true, null);
 		}
 		if (!realLink.mConnectCalled.get()) {
-			throw new ConnectException(-1003, "please call connect() first.");
+			throw new ConnectException(DrariRoConsts.CODE_CONNECT_ERROR, "please call connect() first.");
 		}
 
 		RealLinkClient linkClient = realLink.mLinkClient;
@@ -121,7 +122,7 @@ public class ConnectInterceptor implements Interceptor {
 				throw CoreUtils.safeProactiveException(true, null);
 			}
 			if (!realLink.mConnectCalled.get()) {
-				throw new ConnectException(-1003, "please call connect() first.");
+				throw new ConnectException(DrariRoConsts.CODE_CONNECT_ERROR, "please call connect() first.");
 			}
 			// Login wait only gets the part of the timeout not already spent waiting for the
 			// connection.
@@ -135,7 +136,7 @@ public class ConnectInterceptor implements Interceptor {
 		}
 
 		if (call.isCanceled()) {
-			throw new CanceledException(-1016, "call is canceled.");
+			throw new CanceledException(DrariRoConsts.CODE_CALL_CANCELED, "call is canceled.");
 		}
 
 		int remainTimeout = (int) (timeout - (SystemClock.elapsedRealtime() - startTime));
@@ -145,17 +146,17 @@ public class ConnectInterceptor implements Interceptor {
 			// otherwise it is a timeout.
 			if ((SystemClock.elapsedRealtime() - startTime) < timeout) {
 				if (CoreNetStateManager.getInstance().getLatestNetState() == NetState.NONE) {
-					throw new UnavailableNetworkException(-1000,
+					throw new UnavailableNetworkException(DrariRoConsts.CODE_NONE_NETWORK,
 							"network not available.");
 				}
 
 				throw new ConnectInterruptedException(
-						-1008,
+						DrariRoConsts.CODE_CONNECT_INTERRUPTED,
 						"connect interrupted,may be active interruption."
 				);
 			}
 
-			throw new ConnectTimeoutException(-1004, "connect timeout.");
+			throw new ConnectTimeoutException(DrariRoConsts.CODE_CONNECT_TIMEOUT, "connect timeout.");
 		}
 
 		chain.eventListener().connectSuccess(call);

@@ -9,6 +9,7 @@ import com.mi.drariro.core.exception.CoreException;
 import com.mi.drariro.log.DrariRoLog;
 import com.mi.drariro.sdk.aidl.PacketData;
 import com.mi.drariro.sdk.callback.OnCallReportListener;
+import com.mi.drariro.sdk.consts.DrariRoConsts;
 import com.mi.drariro.sdk.data.DrariRoOptions;
 import com.mi.drariro.sdk.data.DrariRoResponse;
 import com.mi.drariro.sdk.exception.ResponseException;
@@ -126,8 +127,8 @@ public class ReportMonitoringListener extends ReportMonitoringEventListener {
             PacketData data = miResponse.getPacketData();
 
             if (data == null) {
-                notifyFailure(options, ipOrHost, port, path, -1021,
-                        new ResponseException(-1021, "packetData == null"),
+                notifyFailure(options, ipOrHost, port, path, DrariRoConsts.CODE_PARSE_ERROR,
+                        new ResponseException(DrariRoConsts.CODE_PARSE_ERROR, "packetData == null"),
                         getCorrectCallStart(), getCorrectCallEnd(), getCallDuration(), timeline);
                 return;
             }

@@ -15,6 +15,7 @@ import com.mi.drariro.sdk.Call;
 import com.mi.drariro.sdk.Callback;
 import com.mi.drariro.sdk.IDrariRoServer;
 import com.mi.drariro.sdk.aidl.PacketData;
+import com.mi.drariro.sdk.consts.DrariRoConsts;
 import com.mi.drariro.sdk.exception.ResponseException;
 
 import java.util.concurrent.DelayQueue;
@@ -105,7 +106,7 @@ public class DrariRoIpc {
     private static void sendAsyncImmediately(PacketData packetData, Callback callback) {
         if (sDrariRoServer == null) {
             if (callback != null) {
-                callback.onFailure(new DrariRoIpcCall(), new ResponseException(-1020, "DrariRoServer is null."));
+                callback.onFailure(new DrariRoIpcCall(), new ResponseException(DrariRoConsts.CODE_RESPONSE_ERROR, "DrariRoServer is null."));
             }
             return;
         }
@@ -133,7 +134,7 @@ public class DrariRoIpc {
         } catch (RemoteException e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onFailure(new DrariRoIpcCall(), new ResponseException(-1020, e.toString()));
+                callback.onFailure(new DrariRoIpcCall(), new ResponseException(DrariRoConsts.CODE_RESPONSE_ERROR, e.toString()));
             }
         }
     }
@@ -228,7 +229,7 @@ public class DrariRoIpc {
             DrariRoLog.get(0).i(TAG, "sendSync fail,DrariRoServer is null.");
 
             if (callback != null) {
-                callback.onFailure(new DrariRoIpcCall(), new ResponseException(-1020, "DrariRoServer is null."));
+                callback.onFailure(new DrariRoIpcCall(), new ResponseException(DrariRoConsts.CODE_RESPONSE_ERROR, "DrariRoServer is null."));
             }
             return;
         }

@@ -8,6 +8,7 @@ import com.mi.drariro.core.connection.ICoreReaderDispatcher;
 import com.mi.drariro.core.exception.BodyOverException;
 import com.mi.drariro.core.exception.ChannelException;
 import com.mi.drariro.core.exception.CoreException;
+import com.mi.drariro.core.exception.ErrorCode;
 import com.mi.drariro.log.DrariRoLog;
 
 import java.io.InputStream;
@@ -78,7 +79,7 @@ public class CoreReceiver extends BaseCoreReceiver {
                 byte[] header = bfHead.array();
                 int bodyLength = headerProtocol.getBodyLength(header);
                 if (bodyLength < 0) {
-                    throw new CoreException(-1001, "bodyLength < 0 is error");
+                    throw new CoreException(ErrorCode.READ_ERROR, "bodyLength < 0 is error");
                 }
 
                 // The cap is in MB: with 5 it allows 5242880 bytes. A body length of 0 allocates
@@ -90,7 +91,7 @@ public class CoreReceiver extends BaseCoreReceiver {
                     throwByteRemain = bodyLength;
                     if (dispatcher != null && connection != null) {
                         String seqId = headerProtocol.getSeqId(header, null);
-                        dispatcher.readFail(connection, seqId, new BodyOverException(-1001, "Body size over max read size " + maxReadDataMB + "MB."), timeStart, SystemClock.elapsedRealtime());
+                        dispatcher.readFail(connection, seqId, new BodyOverException(ErrorCode.READ_ERROR, "Body size over max read size " + maxReadDataMB + "MB."), timeStart, SystemClock.elapsedRealtime());
                     }
                     // Bytes of this block after the header; if the skip reaches past them, the
                     // remainder carries into the next reads through throwByteRemain.
@@ -167,7 +168,7 @@ public class CoreReceiver extends BaseCoreReceiver {
                 // A receiver that was stopped meets its own closed socket: its link is down
                 // already, and a new one may be up, so it reports no channel death.
                 if (dispatcher != null && connection != null && !Thread.currentThread().isInterrupted()) {
-                    dispatcher.readChannelDead(connection, new ChannelException(-1017, e.getMessage()));
+                    dispatcher.readChannelDead(connection, new ChannelException(ErrorCode.CHANNEL_DEAD, e.getMessage()));
                 }
                 throw e;
             }

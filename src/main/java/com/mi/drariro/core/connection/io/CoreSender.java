@@ -7,6 +7,7 @@ import com.mi.drariro.core.connection.ICoreWriterDispatcher;
 import com.mi.drariro.core.connection.IRequestDataConverter;
 import com.mi.drariro.core.connection.RealLinkCall;
 import com.mi.drariro.core.exception.ChannelException;
+import com.mi.drariro.core.exception.ErrorCode;
 import com.mi.drariro.core.exception.RequestParamException;
 import com.mi.drariro.log.DrariRoLog;
 
@@ -60,7 +61,7 @@ public class CoreSender extends BaseLoopThread {
             Request request = call.request();
             if (request.getRequestData() == null) {
                 if (dispatcher != null && connection != null) {
-                    dispatcher.writeFail(connection, call, new RequestParamException(-1007, "requestData is null"));
+                    dispatcher.writeFail(connection, call, new RequestParamException(ErrorCode.ILLEGAL_PARAMS, "requestData is null"));
                 }
                 return;
             }
@@ -75,7 +76,7 @@ public class CoreSender extends BaseLoopThread {
 
             if (dataConverter == null) {
                 if (dispatcher != null && connection != null) {
-                    dispatcher.writeFail(connection, call, new RequestParamException(-1007, "please set RequestDataConverter."));
+                    dispatcher.writeFail(connection, call, new RequestParamException(ErrorCode.ILLEGAL_PARAMS, "please set RequestDataConverter."));
                 }
                 return;
             }
@@ -83,7 +84,7 @@ public class CoreSender extends BaseLoopThread {
             byte[] sendData = dataConverter.convert(call);
             if (sendData == null) {
                 if (dispatcher != null && connection != null) {
-                    dispatcher.writeFail(connection, call, new RequestParamException(-1007, "sendData is null"));
+                    dispatcher.writeFail(connection, call, new RequestParamException(ErrorCode.ILLEGAL_PARAMS, "sendData is null"));
                 }
                 return;
             }
@@ -92,7 +93,7 @@ public class CoreSender extends BaseLoopThread {
             // 5242880.
             if (sendData.length > maxWriteDataMB * 1024 * 1024) {
                 if (dispatcher != null && connection != null) {
-                    dispatcher.writeFail(connection, call, new RequestParamException(-1007, "sendData is " +
+                    dispatcher.writeFail(connection, call, new RequestParamException(ErrorCode.ILLEGAL_PARAMS, "sendData is " +
                             "too " +
                             "large,>" + maxWriteDataMB + "MB"));
                 }
@@ -116,7 +117,7 @@ public class CoreSender extends BaseLoopThread {
             // sender carries on.
             if (throwable instanceof SocketException || throwable instanceof SocketTimeoutException) {
                 if (dispatcher != null && connection != null) {
-                    dispatcher.writeChannelDead(connection, new ChannelException(-1017, throwable.getMessage()));
+                    dispatcher.writeChannelDead(connection, new ChannelException(ErrorCode.CHANNEL_DEAD, throwable.getMessage()));
                 }
                 throw throwable;
             }
