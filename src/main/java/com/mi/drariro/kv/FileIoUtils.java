@@ -36,7 +36,7 @@ public final class FileIoUtils {
     public static void syncFileDescriptor(FileOutputStream outputStream) {
         try {
             final FileDescriptor fd = outputStream.getFD();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Os.fsync(fd);
             } else {
                 fd.sync();

@@ -47,7 +47,7 @@ public final class DrariRoAlarmUtils {
         Application app = DrariRoApp.getApp();
         if (registeredOn != app) {
             IntentFilter filter = new IntentFilter(ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.registerReceiver(RECEIVER, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 app.registerReceiver(RECEIVER, filter);
