@@ -210,10 +210,10 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
             if (loginMsg != null) {
                 handleMessages(loginMsg, STATE_SERVICE_CONNECT);
             }
-            for (Map.Entry<Integer, Message> temp : mMessageMap.entrySet()) {
-                Message messageTemp = temp.getValue();
-                if (messageTemp != null) {
-                    handleMessages(messageTemp, STATE_SERVICE_CONNECT);
+            for (Map.Entry<Integer, Message> entry : mMessageMap.entrySet()) {
+                Message message = entry.getValue();
+                if (message != null) {
+                    handleMessages(message, STATE_SERVICE_CONNECT);
                 }
             }
             // After replay every pending message is dropped and its delayed timeout copy removed
@@ -227,10 +227,10 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
             resetDrariRoRemoteService();
             logger().i(TAG, "onServiceDisconnected...");
 
-            for (Map.Entry<Integer, Message> temp : mMessageMap.entrySet()) {
-                Message messageTemp = temp.getValue();
-                if (messageTemp != null) {
-                    handleMessages(messageTemp, STATE_SERVICE_DISCONNECT);
+            for (Map.Entry<Integer, Message> entry : mMessageMap.entrySet()) {
+                Message message = entry.getValue();
+                if (message != null) {
+                    handleMessages(message, STATE_SERVICE_DISCONNECT);
                 }
             }
             mMessageMap.clear();
@@ -698,7 +698,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
                 logger().w(TAG,
                         "handleSendAsync...sendAsync sate=STATE_SERVICE_CONNECT,but " + "IDrariRoRemoteService is null.");
                 if (msg.obj instanceof SimpleCallback) {
-                    ((SimpleCallback) msg.obj).onFailure(request, new ResponseException(-999, "IDrariRoRemoteService is null."));
+                    ((SimpleCallback) msg.obj).onFailure(request, new ResponseException(DrariRoConsts.CODE_UNKNOWN, "IDrariRoRemoteService is null."));
                 }
                 return;
             }
@@ -715,8 +715,8 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
         // on why the binder wait ended.
         if (msg.obj instanceof SimpleCallback) {
             ((SimpleCallback) msg.obj).onFailure(request, (state == STATE_TIMEOUT) ? new
-                    ResponseException(-999, "sendAsync waiting binder timeout.") : new
-                    ResponseException(-999, "sendAsync but ipc service disconnected."));
+                    ResponseException(DrariRoConsts.CODE_UNKNOWN, "sendAsync waiting binder timeout.") : new
+                    ResponseException(DrariRoConsts.CODE_UNKNOWN, "sendAsync but ipc service disconnected."));
         }
         logger().i(TAG,
                 "handleClearCacheOrLog...state=" + stateName + " " + "failure.");
@@ -728,7 +728,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
             service.sendAsync(request, timeout, new SimpleACallback(callback));
         } catch (RemoteException e) {
             logger().e(TAG, "sendAsyncImmediately...error:" + e);
-            callback.onFailure(request, new ResponseException(-999, e.getMessage()));
+            callback.onFailure(request, new ResponseException(DrariRoConsts.CODE_UNKNOWN, e.getMessage()));
         }
     }
 
@@ -1447,7 +1447,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
         // the binder can still be null.
         service = getDrariRoRemoteService();
         if (service == null) {
-            throw new ResponseException(-999, "IDrariRoRemoteService is null.");
+            throw new ResponseException(DrariRoConsts.CODE_UNKNOWN, "IDrariRoRemoteService is null.");
         }
         try {
             SyncResponse response = service.sendSync(request, timeout);
@@ -1465,7 +1465,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
             return response.getResponse();
         } catch (RemoteException e) {
             e.printStackTrace();
-            throw new ResponseException(-999, e.getMessage());
+            throw new ResponseException(DrariRoConsts.CODE_UNKNOWN, e.getMessage());
         }
     }
 
@@ -1484,7 +1484,7 @@ public class DrariRoIpcClient<T extends DrariRoIpcClientService> {
         IDrariRoRemoteService service = getDrariRoRemoteService();
         if (service == null) {
             if (waitBinderTimeout <= 0) {
-                callback.onFailure(request, new ResponseException(-999, "IDrariRoRemoteService is " +
+                callback.onFailure(request, new ResponseException(DrariRoConsts.CODE_UNKNOWN, "IDrariRoRemoteService is " +
                         "null."));
                 return;
             }
