@@ -70,10 +70,10 @@ public final class XiaomiBannerAd extends BaseAdAdapter {
                         }
 
                         @Override
-                        public final void onAdRenderFail(int i, String str) {
+                        public final void onAdRenderFail(int errorCode, String errorMessage) {
                             StringCipher.decode("ce94ca");
-                            new StringBuilder().append(StringCipher.decode("d088c715ffe101d62b448ccf362621aef6fe88")).append(i).append(StringCipher.decode("8e80da16bafa528a")).append(str);
-                            notifyError(String.valueOf(i));
+                            new StringBuilder().append(StringCipher.decode("d088c715ffe101d62b448ccf362621aef6fe88")).append(errorCode).append(StringCipher.decode("8e80da16bafa528a")).append(errorMessage);
+                            notifyError(String.valueOf(errorCode));
                         }
 
                         @Override
